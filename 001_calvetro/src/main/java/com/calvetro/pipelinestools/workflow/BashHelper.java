@@ -605,7 +605,7 @@ public class BashHelper {
                 + addIndenet(command_withTrack(filesToTrack, commandToTrack, customProcessMsg))
                 + " } &> " + tmpLog + " \n"
                 + addIndenet(BashHelper.mutex("cat " + tmpLog + " && rm " + tmpLog + " ",
-                BashHelper.SCREEN_LOG_LOCK_HANDLER, BashHelper.SCREEN_LOG_LOCK_HANDLER))
+                BashHelper.SCREEN_LOG_LOCK_HANDLER, BashHelper.SCREEN_LOG_LOCK_FILENAME))
                 + " s_signal_v ${" + BashHelper.semaphoreVar + "} \n"
                 + "} & \n";
         return cmd;

@@ -478,7 +478,7 @@ public class JobVariable extends IBindable {
 			String cmdValue = "";
 			// value or other types
 			if (desc.getVarType() == VariableType.Int || desc.getVarType() == VariableType.Double
-					|| desc.getVarType() == VariableType.Double || desc.getVarType() == VariableType.String) {
+					|| desc.getVarType() == VariableType.Range || desc.getVarType() == VariableType.String) {
 				cmdValue = value;
 			}
 			// Strings
@@ -527,7 +527,7 @@ public class JobVariable extends IBindable {
 			String cmdValue = "";
 			// value or other types
 			if (desc.getVarType() == VariableType.Int || desc.getVarType() == VariableType.Double
-					|| desc.getVarType() == VariableType.Double || desc.getVarType() == VariableType.String) {
+					|| desc.getVarType() == VariableType.Range || desc.getVarType() == VariableType.String) {
 				cmdValue = value;
 			}
 			// Strings
