@@ -130,6 +130,8 @@ public class Tracking {
 	}
 
 	public static String trackProcessing(String files, String subProg) {
+		if (subProg == null || subProg.isEmpty())
+			return trackProcessing(files);
 		return "track_processing \"" + files + "\" " + quote(subProg) + "\n";
 	}
 
