@@ -35,7 +35,21 @@ import com.calvetro.pipelinestools.workflow.variables.JobVariable;
  * time is the stop time.</li>
  * </ul>
  * A task's status is that of its last Started, Paused, Resumed or Ended record; the time of the
- * last record is when it was last updated.
+ * last record is when it was last updated. Whoever pauses, resumes or stops a running script
+ * signals its process group (the Started pid) and appends the Paused, Resumed or
+ * {@code Ended;Canceled;<message>} record itself.
+ *
+ * <p>
+ * Example, a FASTQC job named run1 submitted at 1797512681:
+ *
+ * <pre>
+ * 1797512681;FASTQC;Started;26480
+ * 1797512681;FASTQC;Info;Input;INPUT_OUTPUT_FOLDER;/home/u/out
+ * 1797512682;FASTQC;Processing;/home/u/in/a.fastq
+ * 1797512690;FASTQC;Processed;/home/u/in/a.fastq
+ * 1797512690;FASTQC;Check;Output;Pass;/home/u/out/run1/a/a_fastqc.zip;Exist;Ok
+ * 1797512691;FASTQC;Ended;Finished;
+ * </pre>
  */
 public class Tracking {
 
