@@ -1,5 +1,8 @@
 package com.calvetro.application;
 
+import com.calvetro.fileExplorerBasic.FileExplorerBasic;
+import com.calvetro.pipelinestools.workflow.views.WorkflowJobView;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -19,5 +22,7 @@ public class Perspective implements IPerspectiveFactory {
 		IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.2f, editorArea);
 		IFolderLayout bottom = layout.createFolder("bottom", IPageLayout.BOTTOM, 0.7f, editorArea);
 		IFolderLayout tools = layout.createFolder("tools", IPageLayout.TOP, 0.7f, editorArea);
+		left.addView(FileExplorerBasic.ID);
+		tools.addView(WorkflowJobView.ID);
 	}
 }

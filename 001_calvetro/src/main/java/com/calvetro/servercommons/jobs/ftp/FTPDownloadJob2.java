@@ -51,7 +51,7 @@ public class FTPDownloadJob2 extends Job
                         refreshFileExplorer();
                         
                         // Show message
-                        if(event.getResult().getCode() == Status.CANCEL)
+                        if(event.getResult().getSeverity() == Status.CANCEL)
                         {
                             MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "FTP download", "Process canceled by the user");
                         }

@@ -102,8 +102,7 @@ public class JobVariableComposite extends VariableComposite {
 
 				varHelplabel = varErrorslabel;
 
-				// Stores the raw help message, which may be null, not the local defaulted to "".
-				this.helpMsg = var.getDescHelpMsg();
+				this.helpMsg = cmdParamater + helpMsg;
 			}
 
 			if (varType == VariableType.File || varType == VariableType.Folder) {

@@ -164,9 +164,9 @@ public class ListVariableComposite extends VariableComposite {
 		});
 
 		String value = var.getValue();
-		// The value must be non-null here. It is decorated unless getDescpValueCmdParamValue
-		// returns the same string instance, e.g. "Forward" becomes "Forward [F]".
-		if (!value.isEmpty() && value != var.getDescpValueCmdParamValue(value)) {
+		// The value must be non-null here. It is decorated unless its command value is the same
+		// text, e.g. "Forward" becomes "Forward [F]".
+		if (!value.isEmpty() && !value.equals(var.getDescpValueCmdParamValue(value))) {
 			value += " [" + var.getDescpValueCmdParamValue(value) + "]";
 		}
 		if (!value.isEmpty()) {
@@ -184,7 +184,7 @@ public class ListVariableComposite extends VariableComposite {
 
 		for (int i = 0; i < pValues.size(); i++) {
 			value = porposals[i];
-			if (value != var.getDescpValueCmdParamValue(value)) {
+			if (!value.equals(var.getDescpValueCmdParamValue(value))) {
 				porposals[i] += " [" + var.getDescpValueCmdParamValue(value) + "]";
 			}
 			porposalsToKeyValue.put(porposals[i], value);
@@ -220,7 +220,7 @@ public class ListVariableComposite extends VariableComposite {
 			public void handleEvent(Event event) {
 
 				String value = var.getValue();
-				if (!value.isEmpty() && value != var.getDescpValueCmdParamValue(value)) {
+				if (!value.isEmpty() && !value.equals(var.getDescpValueCmdParamValue(value))) {
 					value += " [" + var.getDescpValueCmdParamValue(value) + "]";
 				}
 				textVar.setText(value);
