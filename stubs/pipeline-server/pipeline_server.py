@@ -7,6 +7,9 @@ password): it checks user and password against those it was started with, runs `
 bash in the account's home, writes `command` to commandFile, and starts `bash commandFile` (then
 `after`, when given) in the background, in a session of its own, in the home, with the server
 scripts' folder on PATH. It answers "true" when it started the job, "false;<reason>" otherwise.
+POST /exec (command, user, password) runs command with bash in the home, with the same PATH, and
+waits for it: "true" when it exited with 0 (the submission history's pause, resume, stop and
+delete, through trackHelper.sh).
 
 On start it links the server scripts (bin/: helper.sh, trackHelper.sh, execPaths.sh,
 fastqcFilter.py) into the folder the setting pipeline_base_path names (Constants.PIPELINE_BASE_PATH;
@@ -51,7 +54,8 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_POST(self):
-        if self.path.rstrip('/') != '/run':
+        action = self.path.rstrip('/')
+        if action not in ('/run', '/exec'):
             return self.answer(404, 'false;no such action')
         length = int(self.headers.get('Content-Length', 0))
         form = {k: v[0] for k, v in urllib.parse.parse_qs(self.rfile.read(length).decode(),
@@ -59,11 +63,23 @@ class Handler(BaseHTTPRequestHandler):
         config = self.server.config
         if form.get('user') != config.user or form.get('password') != config.password:
             return self.answer(403, 'false;wrong user or password')
-        self.answer(200, start_job(config, form))
+        self.answer(200, start_job(config, form) if action == '/run' else exec_command(config, form))
+
+
+def job_env(config):
+    return dict(os.environ, HOME=config.home, PATH=os.environ.get('PATH', '') + ':' + config.base)
+
+
+def exec_command(config, form):
+    """Runs command with bash in the home and waits for it: "true" when it exited with 0."""
+    done = subprocess.run(['bash', '-c', form.get('command', '')], cwd=config.home, env=job_env(config),
+                          stdin=subprocess.DEVNULL, capture_output=True, text=True, timeout=60)
+    sys.stderr.write('exec: exit %d %s%s' % (done.returncode, done.stdout, done.stderr))
+    return 'true' if done.returncode == 0 else 'false;exit %d %s' % (done.returncode, done.stderr.strip())
 
 
 def start_job(config, form):
-    env = dict(os.environ, HOME=config.home, PATH=os.environ.get('PATH', '') + ':' + config.base)
+    env = job_env(config)
     command_file = in_home(form.get('commandFile', ''), config.home)
     if not command_file:
         return 'false;no commandFile'

@@ -1,6 +1,7 @@
 # trackHelper.sh - pipeline server script (stand-in, stubs/pipeline-server/bin): the functions the
-# bash of the client's Tracking calls. They write hist.hist, the submission's track file and the
-# log copy in the module folder; the record format is described in Tracking's javadoc:
+# bash of the client's Tracking and SubmissionHistoryHelper calls. They write hist.hist, the
+# submission's track file and the log copy in the module folder; the record format is described in
+# Tracking's javadoc:
 #   <time>;<task>;<event>[;<field>...]
 
 # submit_entry <module> <name> <scriptFile> <scriptFolder> <type> <software>
@@ -40,3 +41,33 @@ track_end() { _g_track_task=$1; track_write Ended "$2" "$3"; }
 
 # cache_log <logFile> <name>: the log's copy in the module's log folder
 cache_log() { [ -n "$_g_log_cache" ] && cp "$1" "$_g_log_cache"; }
+
+# track_signal <module> <name> <date> <Paused|Resumed|Canceled>: pauses, resumes or stops the
+# submission's running script (the process group of its first Started record's pid) and appends
+# the record: Paused, Resumed, or Ended;Canceled once the group has gone.
+track_signal() {
+	_g_track_file="$HOME/$1/track/${2}_${3}.track"
+	local started pid i
+	started=$(grep -m1 '^[0-9]*;[^;]*;Started;' "$_g_track_file") || return 1
+	IFS=';' read -r _ _g_track_task _ pid <<< "$started"
+	case $4 in
+	Paused) kill -STOP -- "-$pid" && track_write Paused ;;
+	Resumed) kill -CONT -- "-$pid" && track_write Resumed ;;
+	Canceled)
+		kill -TERM -- "-$pid" || return 1
+		kill -CONT -- "-$pid" 2>/dev/null
+		for i in $(seq 50); do kill -0 -- "-$pid" 2>/dev/null || break; sleep 0.1; done
+		track_write Ended Canceled "Stopped by the user" ;;
+	*) return 1 ;;
+	esac
+}
+
+# delete_entry <module> <name> <date>: removes the submission's line from hist.hist, its track file
+# and its log copy
+delete_entry() {
+	local folder="$HOME/$1"
+	rm -f "$folder/track/${2}_${3}.track" "$folder/log/${2}_${3}.log"
+	[ -f "$folder/hist.hist" ] || return 0
+	awk -F';' -v d="$3" -v n="$2" '!($1 == d && $2 == n)' "$folder/hist.hist" > "$folder/hist.hist.tmp" &&
+		mv "$folder/hist.hist.tmp" "$folder/hist.hist"
+}

@@ -1,6 +1,7 @@
 package com.calvetro.application;
 
 import com.calvetro.fileExplorerBasic.FileExplorerBasic;
+import com.calvetro.pipelinestools.workflow.views.SubmissionHistoryView;
 import com.calvetro.pipelinestools.workflow.views.WorkflowJobView;
 
 import org.eclipse.ui.IFolderLayout;
@@ -24,5 +25,6 @@ public class Perspective implements IPerspectiveFactory {
 		IFolderLayout tools = layout.createFolder("tools", IPageLayout.TOP, 0.7f, editorArea);
 		left.addView(FileExplorerBasic.ID);
 		tools.addView(WorkflowJobView.ID);
+		bottom.addView(SubmissionHistoryView.ID);
 	}
 }

@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
  * Hands a job's script to the pipeline server: an HTTP POST (form fields command, before, after,
  * commandFile, and user and password when given) to SERVER_URL + "/run". The server runs before,
  * writes command to commandFile and starts it in the background; it answers "true" when it
- * started the job, "false;reason" otherwise.
+ * started the job, "false;reason" otherwise. A command posted to SERVER_URL + "/exec" runs at once;
+ * the answer is "true" when it exited with 0.
  */
 public class PipelineExecutor {
 
@@ -35,12 +36,27 @@ public class PipelineExecutor {
 		addField(form, "before", before);
 		addField(form, "after", after);
 		addField(form, "commandFile", commandFile);
+		return post("/run", form, user, password);
+	}
+
+	/**
+	 * Has the pipeline server run command with bash, in the account's home with its scripts on the
+	 * PATH, and wait for it (POST SERVER_URL + "/exec", field command).
+	 * @return true when the command ran and exited with 0
+	 */
+	public static boolean execCommandWithHTTP(String command, String user, String password) {
+		StringBuilder form = new StringBuilder();
+		addField(form, "command", command);
+		return post("/exec", form, user, password);
+	}
+
+	private static boolean post(String action, StringBuilder form, String user, String password) {
 		if (user != null) {
 			addField(form, "user", user);
 			addField(form, "password", password);
 		}
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(SERVER_URL + "/run").openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(SERVER_URL + action).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setConnectTimeout(10000);

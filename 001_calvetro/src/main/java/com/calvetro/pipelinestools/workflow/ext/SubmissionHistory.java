@@ -14,7 +14,7 @@ import java.util.TreeSet;
 
 /**
  * Submission entries read from the user's hist.hist file, kept in a TreeSet ordered by submission
- * date.
+ * date and task name.
  */
 public class SubmissionHistory {
 	private Set<SubmissionHistoryEntry> submissionHistoryEntries;
@@ -26,8 +26,6 @@ public class SubmissionHistory {
 	
 	public Set<SubmissionHistoryEntry> getSubmissionHistoryEntries() {
 		if (submissionHistoryEntries == null) {
-			// The TreeSet uses compareTo, which looks only at submissionDate. Two entries
-			// submitted in the same second count as one, and the later one is not added.
 			submissionHistoryEntries = new TreeSet<SubmissionHistoryEntry>();
 		}
 

@@ -18,8 +18,8 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
- * One submitted pipeline or job. equals and hashCode use submission date plus task name, but
- * ordering uses the date alone.
+ * One submitted pipeline or job. equals, hashCode and the ordering use submission date plus task
+ * name.
  */
 public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry> {
 	
@@ -171,7 +171,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 	}
 
 	public String getSubmissionTime() {
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-YYYY  HH:mm:ss");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
 		// submissionDate is in seconds, so 1700000000 becomes 1700000000000 ms for Date.
 		String textDate = simpleDateFormat.format(new Date(this.submissionDate * 1000));
 		return textDate;
@@ -192,7 +192,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 		if (finishTime == -1)
 		    return "";
 		
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-YYYY  HH:mm:ss");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
 		String textDate = simpleDateFormat.format(new Date(finishTime * 1000));
 		return textDate;
 	}
@@ -200,9 +200,8 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 
 	@Override
 	public int compareTo(SubmissionHistoryEntry arg0) {
-		// Two different tasks with the same date compare as 0, although equals calls them
-		// different.
-		return Long.compare(this.submissionDate, arg0.submissionDate);
+		int byDate = Long.compare(this.submissionDate, arg0.submissionDate);
+		return byDate != 0 ? byDate : this.taskName.compareTo(arg0.taskName);
 	}
 
 	public void updateTrack() {
@@ -324,7 +323,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
             if (lastTime == -1)
                 return "";
             
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-YYYY  HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
             String textDate = simpleDateFormat.format(new Date(lastTime * 1000));
             return textDate;
     }
