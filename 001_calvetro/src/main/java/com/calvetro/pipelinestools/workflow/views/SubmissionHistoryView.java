@@ -88,10 +88,10 @@ public class SubmissionHistoryView extends ViewPart {
 		viewer = new TableViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
 		viewer.getTable().setHeaderVisible(true);
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
-		column("Name", 140, SubmissionHistoryEntry::getTaskName);
+		column("Name", 110, SubmissionHistoryEntry::getTaskName);
 		column("Submitted", 150, SubmissionHistoryEntry::getSubmissionTime);
-		column("Type", 60, entry -> entry.getTaskType().toString());
-		column("Status", 80, entry -> entry.getStatus().toString());
+		column("Type", 50, entry -> entry.getTaskType().toString());
+		column("Status", 75, entry -> entry.getStatus().toString());
 		column("Ended", 150, SubmissionHistoryEntry::getFinishTime);
 		viewer.addSelectionChangedListener(e -> showSelected());
 		log = new Text(sash, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
