@@ -9,6 +9,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -64,20 +65,36 @@ public class FTPManager {
 	}
 
 	/**
-	 * Downloads remoteFile, named relative to the client's working folder, into localFolder. With
-	 * totalBytes above 0 the monitor's 100 units stand for totalBytes and the file's share of
-	 * them is reported; the sub task names the file in any case.
+	 * Downloads remoteFile, named relative to the client's working folder, into localFolder. The
+	 * sub task names the file and the megabytes done; with totalBytes above 0 the monitor's 100
+	 * units stand for totalBytes and the file's share of them is reported as it comes.
 	 */
 	public static void downloadFile2(FTPClient ftpClient, String localFolder, FTPFile remoteFile,
 			long totalBytes, IProgressMonitor monitor) throws IOException {
-		monitor.subTask("Downloading: " + remoteFile.getName());
-		try (OutputStream out = new FileOutputStream(new File(localFolder, remoteFile.getName()))) {
-			if (!ftpClient.retrieveFile(remoteFile.getName(), out)) {
-				throw new IOException("Cannot download " + remoteFile.getName() + ": " + ftpClient.getReplyString());
+		final String name = remoteFile.getName();
+		final long megabytes = remoteFile.getSize() / 1048576;
+		final long[] reported = { 0, -1 }; // units, megabytes
+		monitor.subTask("Downloading: " + name);
+		ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
+			@Override
+			public void bytesTransferred(long transferred, int bytes, long streamSize) {
+				long units = totalBytes > 0 ? 100 * transferred / totalBytes : 0;
+				if (units > reported[0]) {
+					monitor.worked((int) (units - reported[0]));
+					reported[0] = units;
+				}
+				if (transferred / 1048576 > reported[1]) {
+					reported[1] = transferred / 1048576;
+					monitor.subTask("Downloading: " + name + " (" + reported[1] + " of " + megabytes + " MB)");
+				}
 			}
-		}
-		if (totalBytes > 0) {
-			monitor.worked((int) (100 * remoteFile.getSize() / totalBytes));
+		});
+		try (OutputStream out = new FileOutputStream(new File(localFolder, name))) {
+			if (!ftpClient.retrieveFile(name, out)) {
+				throw new IOException("Cannot download " + name + ": " + ftpClient.getReplyString());
+			}
+		} finally {
+			ftpClient.setCopyStreamListener(null);
 		}
 	}
 }
