@@ -89,10 +89,14 @@ public class FTPManager {
 				}
 			}
 		});
-		try (OutputStream out = new FileOutputStream(new File(localFolder, name))) {
+		File localFile = new File(localFolder, name);
+		try (OutputStream out = new FileOutputStream(localFile)) {
 			if (!ftpClient.retrieveFile(name, out)) {
 				throw new IOException("Cannot download " + name + ": " + ftpClient.getReplyString());
 			}
+		} catch (IOException e) {
+			localFile.delete(); // no part file is left behind
+			throw e;
 		} finally {
 			ftpClient.setCopyStreamListener(null);
 		}

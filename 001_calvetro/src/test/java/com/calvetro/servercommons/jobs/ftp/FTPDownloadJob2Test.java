@@ -1,6 +1,7 @@
 package com.calvetro.servercommons.jobs.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvetro.commons.model.FTPManager;
 import com.calvetro.commons.model.TestFtpServer;
@@ -53,5 +54,6 @@ class FTPDownloadJob2Test {
 			Files.delete(server.resolve("gone.txt"));
 			assertEquals(IStatus.CANCEL, job.run(new NullProgressMonitor()).getSeverity());
 		}
+		assertFalse(Files.exists(local.resolve("gone.txt")));
 	}
 }
