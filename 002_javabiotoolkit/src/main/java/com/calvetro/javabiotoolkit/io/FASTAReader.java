@@ -910,6 +910,7 @@ public class FASTAReader {
 						hasParsedRecord = true;
 
 						descriptionByteOffset = fileByteOffset;
+						sequenceByteOffset = fileByteOffset;
 						descriptionBytes = 0;
 						sequenceBytes = 0;
 						sequenceLength = 0;
@@ -1085,6 +1086,7 @@ public class FASTAReader {
 						hasParsedRecord = true;
 
 						descriptionByteOffset = fileByteOffset;
+						sequenceByteOffset = fileByteOffset;
 						descriptionBytes = 0;
 						sequenceBytes = 0;
 						componentsByteOffsets = new TreeMap<Long, Long>();
@@ -1619,9 +1621,10 @@ public class FASTAReader {
 		bBuffer.flip();
 		CharBuffer cBuffer = fileCharset.decode(bBuffer);
 		List<AminoAcid> goodAminos = new ArrayList<AminoAcid>(Arrays.asList(AminoAcid.X.expandToUnambiguous()));
-		goodAminos.add(AminoAcid.X);
-		goodAminos.add(AminoAcid.__);
-		goodAminos.add(AminoAcid.$);
+		if (includeX) goodAminos.add(AminoAcid.X);
+		if (includeAmbiguous) goodAminos.addAll(Arrays.asList(AminoAcid.B, AminoAcid.Z, AminoAcid.J));
+		if (includeGaps) goodAminos.add(AminoAcid.__);
+		if (includeStops) goodAminos.add(AminoAcid.$);
 		while (cBuffer.hasRemaining()) {
 			char c = cBuffer.get();
 			if (goodAminos.contains(AminoAcid.valueOf(c)) || c == '\n' || c == '\r')

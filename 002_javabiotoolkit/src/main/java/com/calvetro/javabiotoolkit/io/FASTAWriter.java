@@ -160,9 +160,9 @@ public class FASTAWriter {
 
 	public void append(BioSequence bs, int lineWrap, IProgressMonitor progressMonitor) throws IllegalArgumentException, FileNotFoundException, IOException, SequenceTooLongException, InvalidSequenceCharacterException {
 
-		if(lineWrap < 0 || lineWrap > I_maxWrap)
+		if(lineWrap < 1 || lineWrap > I_maxWrap)
 
-			throw new IllegalArgumentException(lineWrap+" illegal wrap value. Must be in the range 0.."+I_maxWrap);
+			throw new IllegalArgumentException(lineWrap+" illegal wrap value. Must be in the range 1.."+I_maxWrap);
 
 		// Runs before seeking to the end so the new record's '>' starts on its own line. append
 		// writes no separator after the last base and relies on the next call to add one.
@@ -208,7 +208,7 @@ public class FASTAWriter {
 
 					outFC.write(fileCharset.encode(cBuffer));
 
-					progressMonitor.worked(cBuffer.capacity());
+					progressMonitor.worked(cBuffer.limit());
 
 					cBuffer.clear();
 
@@ -245,7 +245,7 @@ public class FASTAWriter {
 
 					outFC.write(fileCharset.encode(cBuffer));
 
-					progressMonitor.worked(cBuffer.capacity());
+					progressMonitor.worked(cBuffer.limit());
 
 					cBuffer.clear();
 
@@ -325,9 +325,9 @@ public class FASTAWriter {
 
 	public void replace(BioSequence bs, int lineWrap, IProgressMonitor progressMonitor) throws IllegalArgumentException, FastaReaderNotParsedException, FileNotFoundException, IOException, FastaWriterMultipleSequenceException, SequenceTooLongException, InvalidSequenceCharacterException {
 
-		if(lineWrap < 0 || lineWrap > I_maxWrap)
+		if(lineWrap < 1 || lineWrap > I_maxWrap)
 
-			throw new IllegalArgumentException(lineWrap+" illegal wrap value. Must be in the range 0.."+I_maxWrap);
+			throw new IllegalArgumentException(lineWrap+" illegal wrap value. Must be in the range 1.."+I_maxWrap);
 
 		progressMonitor.subTask("Locating sequence...");
 
