@@ -1,5 +1,7 @@
 package com.calvetro.application;
 
+import com.calvetro.rtools.views.RtoolsView;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -19,5 +21,6 @@ public class Perspective implements IPerspectiveFactory {
 		IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.2f, editorArea);
 		IFolderLayout bottom = layout.createFolder("bottom", IPageLayout.BOTTOM, 0.7f, editorArea);
 		IFolderLayout tools = layout.createFolder("tools", IPageLayout.TOP, 0.7f, editorArea);
+		tools.addView(RtoolsView.ID);
 	}
 }

@@ -38,6 +38,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -60,7 +61,6 @@ public class RtoolsView extends ViewPart {
 	/*
 	 * Different tabs for each R functionality
 	 */
-	private CTabItem tabItemHeatmapSeries;
 	private CTabItem tabItemHeatmapTraditional;
 	private CTabItem tabItemHeatmapDiffExp;
 	private CTabItem tabItemPlotSeries;
@@ -84,6 +84,9 @@ public class RtoolsView extends ViewPart {
 	private CTabItem tabItemUnifrac;
 	private CTabItem tabItemBoxplot;
 	private CTabItem tabItemScatterplot;
+	private CTabItem tabItemRnaseqEdger;
+	private CTabItem tabItemRnaseqGoseq;
+	private CTabItem tabItemRnaseqDESeq;
 
 	/**
 	 * This item is selected once the folder is built, so it is the first page a user sees.
@@ -128,6 +131,11 @@ public class RtoolsView extends ViewPart {
 		// folder would be pushed into the second column.
 		toolbar.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false, 2,
 				1));
+		// The way back to Home from any tool, since the tab headers are hidden
+		ToolItem toolItemHome = new ToolItem(toolbar, SWT.PUSH);
+		toolItemHome.setText("Home");
+		toolItemHome.setToolTipText("Back to the list of R tools");
+		toolItemHome.addListener(SWT.Selection, e -> ShowHome());
 
 		/*
 		 * Multi tab folder
@@ -160,6 +168,9 @@ public class RtoolsView extends ViewPart {
 		tabItemUnifrac = addUnifracTab(tabFolder);
 		tabItemBoxplot=addBoxplotTab(tabFolder);
 		tabItemScatterplot=addScatterplotTab(tabFolder);
+		tabItemRnaseqEdger = addRnaseqEdgerTab(tabFolder);
+		tabItemRnaseqGoseq = addRnaseqGoseqTab(tabFolder);
+		tabItemRnaseqDESeq = addRnaseqDESeqTab(tabFolder);
 		/*
 		 * Tab headers are hidden; tabs are switched through the Show methods
 		 */
@@ -518,7 +529,7 @@ public class RtoolsView extends ViewPart {
 	 **** FUNCTIONS TO SHOW TABS **
 	 ******************************/
 	public void ShowHeatMapSeries() {
-		setSelectedTab(tabItemHeatmapSeries);
+		setSelectedTab(tabItemHeatmapTraditional);
 	}
 
 	public void ShowHeatMapTraditional() {
@@ -574,12 +585,15 @@ public class RtoolsView extends ViewPart {
 	}
 
 	public void ShowRNSseqDESseq() {
+		setSelectedTab(tabItemRnaseqDESeq);
 	}
 
 	public void ShowRNAseqEdgeR() {
+		setSelectedTab(tabItemRnaseqEdger);
 	}
 
 	public void ShowRNAseqGOseq() {
+		setSelectedTab(tabItemRnaseqGoseq);
 	}
 
 	/**
