@@ -1,0 +1,9 @@
+# KRONA chart (KronaTools' ktImportText, Debian package radiant) of a table whose first column is
+# the count and the others the levels of the hierarchy (e.g. kingdom, phylum, ...): krona.html.
+source(file.path(Sys.getenv("RTOOLS_R"), "common.R"))
+d <- read_input(row_names = FALSE, header = FALSE)
+if (!is.numeric(d[[1]])) d <- read_input(row_names = FALSE)
+if (!is.numeric(d[[1]]) || ncol(d) < 2) stop("The first column must be the counts, followed by the levels of the hierarchy")
+write.table(d, "krona_input.txt", sep = "\t", quote = FALSE, row.names = FALSE, col.names = FALSE)
+status <- system2("ktImportText", c("-o", "krona.html", "krona_input.txt"), stdout = TRUE, stderr = TRUE)
+if (!file.exists("krona.html")) stop("ktImportText failed: ", paste(status, collapse = "\n"))
