@@ -16,7 +16,8 @@ if (length(g) > 0) {
 } else {
   point_cols <- if (length(cols) == ncol(m)) cols else "steelblue"
 }
-cex <- num_arg("labels_size", 12) / 12
+# labels_size: pixels; a character of the 8 pt font at 300 ppi is about 33 px
+cex <- num_arg("labels_size", 33) / 33
 png("pca.png", width = 1800, height = 1800, res = 300, pointsize = 8)
 plot(pca$x[, 1], pca$x[, 2], col = point_cols, pch = 19,
      xlab = sprintf("PC1 (%.1f%%)", 100 * summary(pca)$importance[2, 1]),

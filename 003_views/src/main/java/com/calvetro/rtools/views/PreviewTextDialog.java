@@ -1,17 +1,23 @@
 package com.calvetro.rtools.views;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -39,6 +45,22 @@ public class PreviewTextDialog extends Dialog {
     
     Button buttonDownload = new Button(composite, SWT.PUSH);
     buttonDownload.setText("Download file to computer");
+    buttonDownload.addSelectionListener(new SelectionAdapter() {
+      @Override
+      public void widgetSelected(SelectionEvent e) {
+        FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
+        dialog.setFileName(FilenameUtils.getName(fileDataPath));
+        String res = dialog.open();
+        if(res != null) {
+          try {
+            FileUtils.copyFile(new File(fileDataPath), new File(res));
+            MessageDialog.openInformation(getShell(), "Download file", "Saved file successfully");
+          } catch (IOException e1) {
+            MessageDialog.openError(getShell(), "Download file", "Cannot save file: " + e1.getMessage());
+          }
+        }
+      }
+    });
     
     textContents = new Text(composite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
     textContents.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -70,7 +70,7 @@ public class DiversityIndicesUtils2 {
 		// LABEL DESCRIPTION
 		label = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
 		label.setText("This scripts reads a plain file (txt or csv) with microbiota frequencies from 16s/18s amplicon samples"
-				+ "  and infer diversity \ufffdndices using different algorithms.\n\n"
+				+ "  and infer diversity \u00edndices using different algorithms.\n\n"
 				+ "The script infers the following indices:\n" + "\t* sha1 = shannon\n" + "\t* sim1 = simpson\n" + "\t* invsimp = inverse Simpson\n"
 				+ "\t* unbias.simp = Unbiased Simpson\n" + "\t* alpha = fisher alpha");
 

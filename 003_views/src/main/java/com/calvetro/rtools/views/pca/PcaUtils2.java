@@ -229,6 +229,7 @@ public class PcaUtils2 {
 					mapArgs.put("groups",groups.getText());
 					mapArgs.put("col_names",colNames.getText());
 					mapArgs.put("colors",colors.getText());							
+					mapArgs.put("labels_size",labelsSize.getText());
 
 					File tempFile = null;
 					try {

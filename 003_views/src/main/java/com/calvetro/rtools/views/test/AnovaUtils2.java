@@ -315,11 +315,13 @@ public class AnovaUtils2 {
 				
 				if (textCsv.getText().equals("")) {
 					MessageDialog.openWarning(tabFolder.getShell(), "RTools", "CSV file is empty");
+					return;
 				}
 
 				File f = new File(textCsv.getText());
 				if (!f.exists()) {
 					MessageDialog.openWarning(tabFolder.getShell(), "RTools", "Cannot open selected CSV file");
+					return;
 				}
 
 				mapFiles.put("csv", f);
