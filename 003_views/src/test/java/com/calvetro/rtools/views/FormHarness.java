@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -45,6 +47,8 @@ public class FormHarness {
 	/** The server's answer text, or null for the zip. */
 	static String failure;
 	static final List<String> dialogs = new ArrayList<>();
+	/** Answers for given paths (POST or GET), instead of the zip. */
+	static final Map<String, byte[]> answers = new HashMap<>();
 
 	public interface Section {
 		void fill(RtoolsView view, CTabFolder folder, ScrolledComposite sc);
@@ -57,9 +61,13 @@ public class FormHarness {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			lastPath = exchange.getRequestURI().getPath();
-			lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			byte[] answer = failure != null ? failure.getBytes(StandardCharsets.UTF_8) : zip("result.csv", "a,b\n1,2\n");
+			String path = exchange.getRequestURI().getPath();
+			if ("POST".equals(exchange.getRequestMethod())) {
+				lastPath = path;
+				lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			}
+			byte[] answer = answers.containsKey(path) ? answers.get(path)
+					: failure != null ? failure.getBytes(StandardCharsets.UTF_8) : zip("result.csv", "a,b\n1,2\n");
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
