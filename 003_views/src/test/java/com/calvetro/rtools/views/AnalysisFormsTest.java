@@ -14,6 +14,7 @@ import com.calvetro.rtools.views.reformat.AveragePerGroupUtils2;
 import com.calvetro.rtools.views.test.AnovaUtils2;
 import com.calvetro.rtools.views.test.ChiSquareTestUtils2;
 import com.calvetro.rtools.views.test.EdgeRUtils2;
+import com.calvetro.rtools.views.test.GoSeqUtils2;
 import com.calvetro.rtools.views.test.KronaUtils;
 import com.calvetro.rtools.views.test.SnkTestUtils2;
 import com.calvetro.rtools.views.test.UnifracUtils2;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,7 +58,7 @@ class AnalysisFormsTest {
 
 	@AfterEach
 	void reset() {
-		FormHarness.answers.clear();
+		FormHarness.answers.keySet().removeIf(path -> !path.startsWith("/gpro/"));
 		FormHarness.failure = null;
 	}
 
@@ -202,6 +206,56 @@ class AnalysisFormsTest {
 			assertTrue(FormHarness.lastBody.contains("name;x;y\nA;1;2"));
 			assertEquals("[R-Tools | Finished successfully]", FormHarness.dialogs.toString());
 			assertTrue(new File(form.preview, "result.csv").isFile());
+		} finally {
+			form.dispose();
+		}
+	}
+
+	/** Types the path into the native save dialog RUN opens, once it is up, and accepts it. */
+	static void typeIntoFileDialog(Display display, String path) {
+		display.timerExec(1500, () -> {
+			key(display, SWT.CTRL, '\0', true);
+			key(display, 0, 'a', true);
+			key(display, 0, 'a', false);
+			key(display, SWT.CTRL, '\0', false);
+			for (char c : path.toCharArray()) {
+				key(display, 0, c, true);
+				key(display, 0, c, false);
+			}
+			key(display, SWT.KEYPAD_CR, '\0', true);
+			key(display, SWT.KEYPAD_CR, '\0', false);
+		});
+	}
+
+	private static void key(Display display, int keyCode, char c, boolean down) {
+		Event e = new Event();
+		e.type = down ? SWT.KeyDown : SWT.KeyUp;
+		e.keyCode = keyCode;
+		e.character = c;
+		display.post(e);
+	}
+
+	/** GOseq custom mode: its four files are posted and the answer is saved where the user chose. */
+	@Test
+	void goseq() throws IOException {
+		Path files = Files.createDirectories(dir.resolve("goseq"));
+		FormHarness form = new FormHarness(GoSeqUtils2::fillSection);
+		try {
+			form.set("Mode", "custom");
+			form.set("Assayed gene names file", Files.writeString(files.resolve("assayed.txt"), "G1\nG2\n").toString());
+			form.set("Gene length file", Files.writeString(files.resolve("length.txt"), "G1 100\nG2 200\n").toString());
+			form.set("Zip file", Files.write(files.resolve("cases.zip"), zip("a.txt", "G1\n")).toString());
+			form.set("GO categories file", Files.writeString(files.resolve("go.txt"), "G1 GO:1\n").toString());
+			typeIntoFileDialog(form.shell.getDisplay(), files.resolve("out").toString());
+			form.run();
+			assertEquals("/do_goseq_test", FormHarness.lastPath);
+			assertEquals("custom", FormHarness.arg("mode"));
+			assertEquals("hg19_:_knownGene", FormHarness.arg("genome"));
+			for (String key : new String[] { "assayed", "length", "zip", "categories" }) {
+				assertTrue(FormHarness.lastBody.contains("name=\"" + key + "\"; filename="), key);
+			}
+			assertEquals("[R-Tools | Finished successfully]", FormHarness.dialogs.toString());
+			assertTrue(Files.readString(files.resolve("out.zip"), StandardCharsets.ISO_8859_1).contains("result.csv"));
 		} finally {
 			form.dispose();
 		}

@@ -72,6 +72,8 @@ public class FormHarness {
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
+		// the genome list GOseq's form reads when it is built
+		answers.put("/gpro/utils/supportedOrganisms.csv", "hg19;hg19;knownGene\n".getBytes(StandardCharsets.UTF_8));
 		server.start();
 		RtoolsUtils.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -188,7 +188,7 @@ public class GoSeqUtils2 {
 		array_genomes.add("Error connecting to the genomes database");
 		URL url;
 		try {
-			url = new URL("http://rtools-host.example/gpro/utils/supportedOrganisms.csv");
+			url = new URL(RtoolsUtils.BASE_URL + "/gpro/utils/supportedOrganisms.csv");
 			try {
 				final URLConnection connection = url.openConnection();
 				final InputStream is = connection.getInputStream();
