@@ -29,7 +29,7 @@ read_input <- function(key = "csv", row_names = TRUE, header = TRUE) {
   sep <- spec$args$separator
   if (is.null(sep) || sep == "") sep <- ","
   if (sep == " ") sep <- ""
-  read.table(input(key), header = header, sep = sep, dec = arg("decimals", "."), quote = "\"'",
+  read.table(input(key), header = header, sep = sep, dec = arg("decimals", "."), quote = "\"'", strip.white = TRUE,
              comment.char = "", check.names = FALSE, stringsAsFactors = FALSE,
              row.names = if (row_names) 1 else NULL)
 }

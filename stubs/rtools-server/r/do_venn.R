@@ -26,7 +26,8 @@ png("venn_results/venn.png", width = 1800, height = 1800, res = 300, pointsize =
 if (n <= 5) {
   suppressMessages(library(VennDiagram))
   futile.logger::flog.threshold(futile.logger::ERROR, name = "VennDiagramLogger")
-  grid::grid.draw(venn.diagram(sets, filename = NULL, fill = rainbow(n), alpha = 0.4, cex = 1, cat.cex = 0.9))
+  grid::grid.draw(venn.diagram(sets, filename = NULL, fill = rainbow(n), alpha = 0.4, cex = 1, cat.cex = 0.9,
+                              euler.d = FALSE, scaled = FALSE))
 } else {
   par(mar = c(5, 14, 3, 2))
   barplot(rev(counts$Freq), names.arg = rev(counts$region), horiz = TRUE, las = 1, cex.names = 0.6, main = "Items per region")
