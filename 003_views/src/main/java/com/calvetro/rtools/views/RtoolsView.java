@@ -141,6 +141,8 @@ public class RtoolsView extends ViewPart {
 		 * Multi tab folder
 		 */
 		tabFolder = new CTabFolder(parent, SWT.NONE);
+		// A form's link may select another tool (the Reformat link): the title follows it
+		tabFolder.addListener(SWT.Selection, e -> setPartName(tabFolder.getSelection().getText()));
 
 		/*
 		 * Tab references are kept so the tabs can be selected later

@@ -88,9 +88,30 @@ class RtoolsViewTest {
 
 	@Test
 	void showHeatMapSeriesOpensTheHeatmapTool() {
-		view.ShowHeatMapSeries();
-		assertEquals("Heatmap", folder.getSelection().getText());
-		view.ShowHome();
+		try {
+			view.ShowHeatMapSeries();
+			assertEquals("Heatmap", folder.getSelection().getText());
+		} finally {
+			view.ShowHome();
+		}
+	}
+
+	/** The heatmap form's Reformat link opens the Reformat tool, and the title follows. */
+	@Test
+	void reformatLinkOpensReformat() {
+		try {
+			view.ShowHeatMapTraditional();
+			List<Link> links = new ArrayList<>();
+			collect((Composite) ((ScrolledComposite) folder.getSelection().getControl()).getContent(), links);
+			Event event = new Event();
+			event.text = "reformat";
+			links.stream().filter(l -> l.getText().contains("href=\"reformat\"")).findFirst().get()
+					.notifyListeners(SWT.Selection, event);
+			assertEquals("Reformat", folder.getSelection().getText());
+			assertEquals("Reformat", view.getPartName());
+		} finally {
+			view.ShowHome();
+		}
 	}
 
 	private static int indexOf(String title) {
