@@ -213,7 +213,7 @@ class AnalysisFormsTest {
 
 	/** Types the path into the native save dialog RUN opens, once it is up, and accepts it. */
 	static void typeIntoFileDialog(Display display, String path) {
-		display.timerExec(1500, () -> {
+		display.timerExec(2000, () -> {
 			key(display, SWT.CTRL, '\0', true);
 			key(display, 0, 'a', true);
 			key(display, 0, 'a', false);
