@@ -1,5 +1,6 @@
 package com.calvetro.application;
 
+import com.calvetro.rtools.views.RtoolsView;
 import com.calvetro.fileExplorerBasic.FileExplorerBasic;
 import com.calvetro.pipelinestools.workflow.views.SubmissionHistoryView;
 import com.calvetro.pipelinestools.workflow.views.WorkflowJobView;
@@ -23,6 +24,7 @@ public class Perspective implements IPerspectiveFactory {
 		IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.2f, editorArea);
 		IFolderLayout bottom = layout.createFolder("bottom", IPageLayout.BOTTOM, 0.7f, editorArea);
 		IFolderLayout tools = layout.createFolder("tools", IPageLayout.TOP, 0.7f, editorArea);
+		tools.addView(RtoolsView.ID);
 		left.addView(FileExplorerBasic.ID);
 		tools.addView(WorkflowJobView.ID);
 		bottom.addView(SubmissionHistoryView.ID);
