@@ -3,6 +3,7 @@ package com.calvetro.application;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -30,7 +31,9 @@ public class Application implements IApplication {
 					return new WorkbenchWindowAdvisor(configurer) {
 						@Override
 						public void preWindowOpen() {
-							configurer.setInitialSize(new Point(1280, 900));
+							// the whole screen: the widest tool forms need it
+							Rectangle screen = display.getPrimaryMonitor().getClientArea();
+							configurer.setInitialSize(new Point(screen.width, screen.height));
 							configurer.setTitle("Calvetro");
 							configurer.setShowCoolBar(false);
 							configurer.setShowStatusLine(true);
