@@ -1,8 +1,6 @@
 package com.calvetro.javabiotoolkit;
 
 import com.calvetro.javabiotoolkit.exceptions.InvalidSequenceCharacterException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
 
@@ -10,37 +8,13 @@ import java.util.List;
 
  */
 
-public class DNASequence implements BioSequence {
-
-	// *************************************************************
-
-	// INSTANCE MEMBERS
-
-	// *************************************************************
-
-	private String description;
-
-	/** Reading direction of the residues, as given to the constructor. */
-
-	private NucleotideSequenceDirectionality directionality;
-
-	private List<DNABase> residues;
-
-	// *************************************************************
-
-	// CONSTRUCTOR
-
-	// *************************************************************
+public class DNASequence extends AbstractBioSequence<DNABase, NucleotideSequenceDirectionality> {
 
 	/**
 
-	 * Constructs a DNA sequence.
+	 * Constructs a DNA sequence (see {@link AbstractBioSequence}); each character of sequence is read
 
-	 * @param description the description (a FASTA header without its '&gt;').
-
-	 * @param directionality the reading direction of the residues.
-
-	 * @param sequence the residues, one character each (see {@link DNABase#valueOf(char)}).
+	 * by {@link DNABase#valueOf(char)}.
 
 	 * @throws InvalidSequenceCharacterException if a character of sequence is not a nucleotide.
 
@@ -48,76 +22,7 @@ public class DNASequence implements BioSequence {
 
 	public DNASequence(String description, NucleotideSequenceDirectionality directionality, String sequence) throws InvalidSequenceCharacterException {
 
-		this.description = description;
-
-		this.directionality = directionality;
-
-		this.residues = new ArrayList<DNABase>(sequence.length());
-
-		for (int i = 0; i < sequence.length(); i++) {
-
-			DNABase r = DNABase.valueOf(sequence.charAt(i));
-
-			if (r == null)
-
-				throw new InvalidSequenceCharacterException(sequence.charAt(i) + " is not a valid nucleotide IUPAC character.");
-
-			residues.add(r);
-
-		}
-
-	}
-
-	// *************************************************************
-
-	// INSTANCE METHODS
-
-	// *************************************************************
-
-	/**
-
-	 * Adds a residue at the end of this sequence.
-
-	 * @param residue the residue to add.
-
-	 */
-
-	public void add(DNABase residue) {
-
-		residues.add(residue);
-
-	}
-
-	@Override
-	public DNABase get(int index) {
-
-		return residues.get(index);
-
-	}
-
-	@Override
-	public int getLength() {
-
-		return residues.size();
-
-	}
-
-	@Override
-	public String getDescription() {
-
-		return description;
-
-	}
-
-	public void setDescription(String description) {
-
-		this.description = description;
-
-	}
-
-	public void setDescription(StringBuilder description) {
-
-		this.description = description.toString();
+		super(description, directionality, sequence, DNABase::valueOf, "nucleotide");
 
 	}
 

@@ -1,8 +1,6 @@
 package com.calvetro.javabiotoolkit;
 
 import com.calvetro.javabiotoolkit.exceptions.InvalidSequenceCharacterException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
 
@@ -10,37 +8,13 @@ import java.util.List;
 
  */
 
-public class RNASequence implements BioSequence {
-
-	// *************************************************************
-
-	// INSTANCE MEMBERS
-
-	// *************************************************************
-
-	private String description;
-
-	/** Reading direction of the residues, as given to the constructor. */
-
-	private NucleotideSequenceDirectionality directionality;
-
-	private List<RNABase> residues;
-
-	// *************************************************************
-
-	// CONSTRUCTOR
-
-	// *************************************************************
+public class RNASequence extends AbstractBioSequence<RNABase, NucleotideSequenceDirectionality> {
 
 	/**
 
-	 * Constructs a RNA sequence.
+	 * Constructs a RNA sequence (see {@link AbstractBioSequence}); each character of sequence is read
 
-	 * @param description the description (a FASTA header without its '&gt;').
-
-	 * @param directionality the reading direction of the residues.
-
-	 * @param sequence the residues, one character each (see {@link RNABase#valueOf(char)}).
+	 * by {@link RNABase#valueOf(char)}.
 
 	 * @throws InvalidSequenceCharacterException if a character of sequence is not a nucleotide.
 
@@ -48,76 +22,7 @@ public class RNASequence implements BioSequence {
 
 	public RNASequence(String description, NucleotideSequenceDirectionality directionality, String sequence) throws InvalidSequenceCharacterException {
 
-		this.description = description;
-
-		this.directionality = directionality;
-
-		this.residues = new ArrayList<RNABase>(sequence.length());
-
-		for (int i = 0; i < sequence.length(); i++) {
-
-			RNABase r = RNABase.valueOf(sequence.charAt(i));
-
-			if (r == null)
-
-				throw new InvalidSequenceCharacterException(sequence.charAt(i) + " is not a valid nucleotide IUPAC character.");
-
-			residues.add(r);
-
-		}
-
-	}
-
-	// *************************************************************
-
-	// INSTANCE METHODS
-
-	// *************************************************************
-
-	/**
-
-	 * Adds a residue at the end of this sequence.
-
-	 * @param residue the residue to add.
-
-	 */
-
-	public void add(RNABase residue) {
-
-		residues.add(residue);
-
-	}
-
-	@Override
-	public RNABase get(int index) {
-
-		return residues.get(index);
-
-	}
-
-	@Override
-	public int getLength() {
-
-		return residues.size();
-
-	}
-
-	@Override
-	public String getDescription() {
-
-		return description;
-
-	}
-
-	public void setDescription(String description) {
-
-		this.description = description;
-
-	}
-
-	public void setDescription(StringBuilder description) {
-
-		this.description = description.toString();
+		super(description, directionality, sequence, RNABase::valueOf, "nucleotide");
 
 	}
 
