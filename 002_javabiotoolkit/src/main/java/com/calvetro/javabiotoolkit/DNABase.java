@@ -1,8 +1,6 @@
 package com.calvetro.javabiotoolkit;
 
 import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
 
@@ -94,17 +92,6 @@ public enum DNABase implements BioResidue, Serializable {
 	
 	// *************************************************************
 
-	// STATIC MEMBERS
-
-	// *************************************************************
-
-	private static Map<Character, DNABase> charToBaseMap;
-	private static Map<DNABase, DNABase> baseToComplementaryBaseMap;
-	private static Map<DNABase, DNABase[]> baseToUnambiguousBasesMap;
-	private static Map<DNABase, DNABase[]> baseToAmbiguousBasesMap;
-
-	// *************************************************************
-
 	// INSTANCE MEMBERS
 
 	// *************************************************************
@@ -180,37 +167,15 @@ public enum DNABase implements BioResidue, Serializable {
 
 	public static DNABase valueOf(char c) {
 
-		// The map is built on the first call and reused afterwards. The other static maps follow
-		// the same pattern.
-		if (charToBaseMap == null) {
+		// The DNA alphabet is the RNA one with T in U's place. A character that stands for no
+		// base, such as 'x', 'u' or a digit, yields null rather than an exception.
+		if (Character.toUpperCase(c) == 'U')
 
-			charToBaseMap = new HashMap<Character, DNABase>(33);
+			return null;
 
-			for (DNABase b : values()) {
+		RNABase r = RNABase.valueOf(Character.toUpperCase(c) == 'T' ? 'U' : c);
 
-				// The gap's '-' is not upper case, so this loop maps only the 15 letter codes,
-				// each under both cases ('a' and 'A' to A). The gap's four symbols are added
-				// below.
-				if (Character.isUpperCase(b.baseChar)) {
-
-					charToBaseMap.put(Character.toUpperCase(b.baseChar), b);
-
-					charToBaseMap.put(Character.toLowerCase(b.baseChar), b);
-
-				}
-
-			}
-
-			charToBaseMap.put('_', __);
-			charToBaseMap.put('-', __);
-			charToBaseMap.put('*', __);
-			charToBaseMap.put('.', __);
-
-		}
-
-		// A character not in the map, such as 'x' or a digit, yields null rather than an
-		// exception.
-		return charToBaseMap.get(c);
+		return r == null ? null : r.getReverseTranscript();
 
 	}
 
@@ -277,50 +242,8 @@ public enum DNABase implements BioResidue, Serializable {
 	@Override
 	public DNABase[] expandToAll() {
 
-		if (baseToAmbiguousBasesMap == null) {
-
-			baseToAmbiguousBasesMap = new HashMap<DNABase, DNABase[]>(DNABase.values().length);
-
-			// Element 0 is always the base itself, followed by every code whose meaning lies
-			// within it. B (C, G or T) also lists the two-base codes S, K and Y.
-			baseToAmbiguousBasesMap.put(A, new DNABase[] { A }); //A->A
-
-			baseToAmbiguousBasesMap.put(C, new DNABase[] { C }); //C->C
-
-			baseToAmbiguousBasesMap.put(G, new DNABase[] { G }); //G->G
-
-			baseToAmbiguousBasesMap.put(T, new DNABase[] { T }); //T->T
-			
-			baseToAmbiguousBasesMap.put(R, new DNABase[] { R, G, A }); //R->G,A,R
-
-			baseToAmbiguousBasesMap.put(Y, new DNABase[] { Y, T, C }); //Y->C,T,Y
-
-			baseToAmbiguousBasesMap.put(K, new DNABase[] { K, G, T }); //K->G,T,K
-
-			baseToAmbiguousBasesMap.put(M, new DNABase[] { M, A, C }); //M->A,C,M
-
-			baseToAmbiguousBasesMap.put(S, new DNABase[] { S, G, C }); //S->G,C,S
-			
-			baseToAmbiguousBasesMap.put(W, new DNABase[] { W, A, T }); //W->A,T,W
-			
-			baseToAmbiguousBasesMap.put(B, new DNABase[] { B, G, T, C, S, K, Y }); //B->G,T,C,S,K,Y,B
-			
-			baseToAmbiguousBasesMap.put(V, new DNABase[] { V, G, C, A, R, S, M }); //V->G,C,A,R,S,M,V
-			
-			baseToAmbiguousBasesMap.put(D, new DNABase[] { D, G, A, T, K, R, W }); //D->G,A,T,K,R,W,D
-			
-			baseToAmbiguousBasesMap.put(H, new DNABase[] { H, A, C, T, W, M, Y }); //H->A,C,T,W,M,Y,H
-			
-			// N lists all fifteen letter codes but not the gap, which expands only to itself.
-			baseToAmbiguousBasesMap.put(N, new DNABase[] { N, G, T, C, A, R, Y, K, M, S, W, B, V, D, H }); //N->everything
-
-			baseToAmbiguousBasesMap.put(__, new DNABase[] { __ });
-
-		}
-
-		// Returns the array stored in the map itself, so writing into it changes the result for
-		// every later caller.
-		return baseToAmbiguousBasesMap.get(this);
+		// Element 0 is always the base itself, followed by every code whose meaning lies within it.
+		return reverseTranscripts(toRNABase().expandToAll());
 
 	}
 
@@ -336,48 +259,8 @@ public enum DNABase implements BioResidue, Serializable {
 	@Override
 	public DNABase[] expandToUnambiguous() {
 
-		if (baseToUnambiguousBasesMap == null) {
-
-			baseToUnambiguousBasesMap = new HashMap<DNABase, DNABase[]>(DNABase.values().length);
-
-			// The result holds only A, C, G and T, except for the gap, which maps to itself rather
-			// than to an empty array.
-			baseToUnambiguousBasesMap.put(A, new DNABase[] { A }); //A->A
-
-			baseToUnambiguousBasesMap.put(C, new DNABase[] { C }); //C->C
-
-			baseToUnambiguousBasesMap.put(G, new DNABase[] { G }); //G->G
-
-			baseToUnambiguousBasesMap.put(T, new DNABase[] { T }); //T->T
-			
-			baseToUnambiguousBasesMap.put(R, new DNABase[] { A, G }); //R->A,G
-
-			baseToUnambiguousBasesMap.put(Y, new DNABase[] { C, T }); //Y->C,T
-
-			baseToUnambiguousBasesMap.put(K, new DNABase[] { G, T }); //K->G,T
-
-			baseToUnambiguousBasesMap.put(M, new DNABase[] { A, C }); //M->A,C
-
-			baseToUnambiguousBasesMap.put(S, new DNABase[] { G, C }); //S->G,C
-
-			baseToUnambiguousBasesMap.put(W, new DNABase[] { A, T }); //W->A,T
-
-			baseToUnambiguousBasesMap.put(B, new DNABase[] { C, G, T }); //B->C,G,T
-
-			baseToUnambiguousBasesMap.put(V, new DNABase[] { A, C, G }); //V->A,C,G
-
-			baseToUnambiguousBasesMap.put(D, new DNABase[] { A, G, T }); //D->A,G,T
-
-			baseToUnambiguousBasesMap.put(H, new DNABase[] { A, C, T }); //H->A,C,T
-			
-			baseToUnambiguousBasesMap.put(N, new DNABase[] { A, C, G, T }); //N->A,C,G,T
-
-			baseToUnambiguousBasesMap.put(__, new DNABase[] { __ }); //__->__
-
-
-		}
-
-		return baseToUnambiguousBasesMap.get(this);
+		// The result holds only A, C, G and T, except for the gap, which maps to itself.
+		return reverseTranscripts(toRNABase().expandToUnambiguous());
 
 	}
 
@@ -389,48 +272,40 @@ public enum DNABase implements BioResidue, Serializable {
 
 	public DNABase getComplementary() {
 
-		if (baseToComplementaryBaseMap == null) {
+		// Each code maps to the code for the complementary set, e.g. R (A or G) to Y (T or C).
+		return toRNABase().getComplementary().getReverseTranscript();
 
-			baseToComplementaryBaseMap = new HashMap<DNABase, DNABase>(DNABase.values().length);
+	}
 
-			// Each code maps to the code for the complementary set: R (A or G) to Y (T or C), and
-			// B (not A) to V (not T). S, W, N and the gap map to themselves. Every pair is
-			// symmetric, so complementing twice returns the original base.
-			baseToComplementaryBaseMap.put(A, T);
+	/**
 
-			baseToComplementaryBaseMap.put(C, G);
+	 * @return the RNABase of the same meaning (U for T).
 
-			baseToComplementaryBaseMap.put(G, C);
+	 */
 
-			baseToComplementaryBaseMap.put(T, A);
-			
-			baseToComplementaryBaseMap.put(R, Y);
-			
-			baseToComplementaryBaseMap.put(Y, R);
-			
-			baseToComplementaryBaseMap.put(K, M);
-			
-			baseToComplementaryBaseMap.put(M, K);
-			
-			baseToComplementaryBaseMap.put(S, S);
-			
-			baseToComplementaryBaseMap.put(W, W);
-			
-			baseToComplementaryBaseMap.put(B, V);
-			
-			baseToComplementaryBaseMap.put(V, B);
-			
-			baseToComplementaryBaseMap.put(D, H);
-			
-			baseToComplementaryBaseMap.put(H, D);
-			
-			baseToComplementaryBaseMap.put(N, N);
+	private RNABase toRNABase() {
 
-			baseToComplementaryBaseMap.put(__, __);
+		return RNABase.valueOf(this == T ? 'U' : baseChar);
 
-		}
+	}
 
-		return baseToComplementaryBaseMap.get(this);
+	/**
+
+	 * @param bases RNA bases.
+
+	 * @return their DNABases, in the same order.
+
+	 */
+
+	private static DNABase[] reverseTranscripts(RNABase[] bases) {
+
+		DNABase[] dnaBases = new DNABase[bases.length];
+
+		for (int i = 0; i < bases.length; i++)
+
+			dnaBases[i] = bases[i].getReverseTranscript();
+
+		return dnaBases;
 
 	}
 
