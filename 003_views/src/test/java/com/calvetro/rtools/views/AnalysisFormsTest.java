@@ -77,24 +77,7 @@ class AnalysisFormsTest {
 	/** Runs the form on the CSV with the given fields; checks the request, the dialog and the preview. */
 	private static FormHarness check(FormHarness.Section section, Map<String, String> fields, String action,
 			Map<String, String> expected) throws IOException {
-		FormHarness form = new FormHarness(section);
-		try {
-			form.set("CSV file", csv).set("Separator", "Semicolon (;)");
-			fields.forEach(form::set);
-			form.run();
-			assertEquals("/" + action, FormHarness.lastPath);
-			assertEquals(";", FormHarness.arg("separator"));
-			assertTrue(FormHarness.lastBody.contains("name=\"csv\"; filename=\"input.csv\""), "the CSV file is posted");
-			assertTrue(FormHarness.lastBody.contains("name;x;y\nA;1;2"), "the CSV file is posted");
-			expected.forEach((key, value) -> assertEquals(value, FormHarness.arg(key), key));
-			assertEquals("[R-Tools | Finished successfully]", FormHarness.dialogs.toString());
-			if (!FormHarness.answers.containsKey("/" + action)) {
-				assertEquals("a,b\n1,2\n", Files.readString(new File(form.preview, "result.csv").toPath()));
-			}
-			return form;
-		} finally {
-			form.dispose();
-		}
+		return FormHarness.check(section, csv, fields, action, expected);
 	}
 
 	/** The zip of an HTML heatmap: the page and its five support files at the root. */

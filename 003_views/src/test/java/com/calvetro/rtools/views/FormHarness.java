@@ -1,12 +1,17 @@
 package com.calvetro.rtools.views;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.calvetro.rtools.RtoolsUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,6 +90,32 @@ public class FormHarness {
 			zip.write(text.getBytes(StandardCharsets.UTF_8));
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * Runs the form on the CSV file with the given fields; checks the request, the dialog and, unless
+	 * answers holds the action, the preview's result.csv.
+	 */
+	static FormHarness check(Section section, String csv, Map<String, String> fields, String action,
+			Map<String, String> expected) throws IOException {
+		FormHarness form = new FormHarness(section);
+		try {
+			form.set("CSV file", csv).set("Separator", "Semicolon (;)");
+			fields.forEach(form::set);
+			form.run();
+			assertEquals("/" + action, lastPath);
+			assertEquals(";", arg("separator"));
+			assertTrue(lastBody.contains("name=\"csv\"; filename=\"input.csv\""), "the CSV file is posted");
+			assertTrue(lastBody.contains("name;x;y\nA;1;2"), "the CSV file is posted");
+			expected.forEach((key, value) -> assertEquals(value, arg(key), key));
+			assertEquals("[R-Tools | Finished successfully]", dialogs.toString());
+			if (!answers.containsKey("/" + action)) {
+				assertEquals("a,b\n1,2\n", Files.readString(new File(form.preview, "result.csv").toPath()));
+			}
+			return form;
+		} finally {
+			form.dispose();
+		}
 	}
 
 	/** A posted text argument, or null when it was not posted. */

@@ -16,7 +16,6 @@ import com.calvetro.rtools.views.test.FisherTestUtils2;
 import com.calvetro.rtools.views.test.MultipleTestingCorrectionUtils2;
 import com.calvetro.rtools.views.test.TukeyTestUtils2;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,20 +44,7 @@ class ToolFormsTest {
 	/** Runs the form on the input with the given fields, and checks the request and the preview. */
 	private static void check(FormHarness.Section section, Map<String, String> fields, String action,
 			Map<String, String> expected) throws IOException {
-		FormHarness form = new FormHarness(section);
-		try {
-			form.set("CSV file", csv).set("Separator", "Semicolon (;)");
-			fields.forEach(form::set);
-			form.run();
-			assertEquals("/" + action, FormHarness.lastPath);
-			assertEquals(";", FormHarness.arg("separator"));
-			assertTrue(FormHarness.lastBody.contains("name;x;y\nA;1;2"), "the CSV file is posted");
-			expected.forEach((key, value) -> assertEquals(value, FormHarness.arg(key), key));
-			assertEquals("[R-Tools | Finished successfully]", FormHarness.dialogs.toString());
-			assertEquals("a,b\n1,2\n", Files.readString(new File(form.preview, "result.csv").toPath()));
-		} finally {
-			form.dispose();
-		}
+		FormHarness.check(section, csv, fields, action, expected);
 	}
 
 	@Test
