@@ -6,10 +6,7 @@ import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.ControlAdapter;
-import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -83,17 +80,7 @@ public class HomeUtils {
 		addTool(group, "RNAseq-GOseq", rtoolsView::ShowRNAseqGOseq);
 		addTool(group, "RNAseq-DESeq", rtoolsView::ShowRNSseqDESseq);
 
-		RtoolsUtils.setFontRecursive(sectionClient);
-		scrolledComposite.setContent(sectionClient);
-		scrolledComposite.setExpandVertical(true);
-		scrolledComposite.setExpandHorizontal(true);
-		// The minimum height is recomputed at the current width so wrapped labels reflow.
-		scrolledComposite.addControlListener(new ControlAdapter() {
-			public void controlResized(ControlEvent e) {
-				Rectangle r = scrolledComposite.getClientArea();
-				scrolledComposite.setMinSize(sectionClient.computeSize(r.width, SWT.DEFAULT));
-			}
-		});
+		RtoolsUtils.finishSection(scrolledComposite, sectionClient);
 	}
 
 	/**
