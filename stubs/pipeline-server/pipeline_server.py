@@ -11,7 +11,7 @@ POST /exec (command, user, password) runs command with bash in the home, with th
 waits for it: "true" when it exited with 0 (the submission history's pause, resume, stop and
 delete, through trackHelper.sh).
 
-On start it links the server scripts (bin/: helper.sh, trackHelper.sh, execPaths.sh,
+On start it links the server scripts (bin/: helper.sh, trackHelper.sh, execPaths.sh, mail,
 fastqcFilter.py) into the folder the setting pipeline_base_path names (Constants.PIPELINE_BASE_PATH;
 "~", "$HOME" and "${HOME}" there mean the account's home).
 

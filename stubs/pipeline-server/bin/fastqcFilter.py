@@ -4,6 +4,8 @@
 Reads a FastQC report zip and prints, one per line, the results of the thresholds given:
   Per_base_sequence_quality=Pass|Fail  (-q Q, -qp P: at least P% of the positions have a mean
                                         quality >= Q; Q defaults to 20, P to 100)
+  Per_base_sequence_content=Pass|Fail  (-sc SC: at no position does a base's percentage deviate
+                                        from that base's mean over all positions by more than SC)
   Per_sequence_GC_content=Pass|Fail    (-gc GC: the reads' GC distribution deviates from its
                                         fitted normal distribution by at most GC% of the reads)
 With -v the report's file name comes first, on its own line. A missing or unreadable report
@@ -26,15 +28,30 @@ def modules(text):
     return result
 
 
+def width(row):
+    """how many positions a row stands for: "10-14" is five"""
+    first, _, last = row[0].partition('-')
+    return int(last or first) - int(first) + 1
+
+
 def quality_ok(rows, q, qp):
     total = good = 0
     for row in rows:
-        first, _, last = row[0].partition('-')
-        width = int(last or first) - int(first) + 1
-        total += width
+        total += width(row)
         if float(row[1]) >= q:
-            good += width
+            good += width(row)
     return total > 0 and 100.0 * good / total >= qp
+
+
+def content_ok(rows, max_deviation):
+    total = sum(width(row) for row in rows)
+    if total == 0:
+        return False
+    for base in range(1, 5):
+        mean = sum(width(row) * float(row[base]) for row in rows) / total
+        if any(abs(float(row[base]) - mean) > max_deviation for row in rows):
+            return False
+    return True
 
 
 def gc_ok(rows, max_deviation):
@@ -57,6 +74,7 @@ def main():
     parser.add_argument('report')
     parser.add_argument('-q', type=float)
     parser.add_argument('-qp', type=float)
+    parser.add_argument('-sc', type=float)
     parser.add_argument('-gc', type=float)
     parser.add_argument('-v', action='store_true')
     args = parser.parse_args()
@@ -75,6 +93,8 @@ def main():
         ok = quality_ok(found.get('Per base sequence quality', []),
                         20 if args.q is None else args.q, 100 if args.qp is None else args.qp)
         print('Per_base_sequence_quality=' + level[ok])
+    if args.sc is not None:
+        print('Per_base_sequence_content=' + level[content_ok(found.get('Per base sequence content', []), args.sc)])
     if args.gc is not None:
         print('Per_sequence_GC_content=' + level[gc_ok(found.get('Per sequence GC content', []), args.gc)])
     return 0

@@ -19,7 +19,9 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.ITreeViewerListener;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TreeExpansionEvent;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -95,6 +97,17 @@ public class FileExplorerBasic extends ViewPart {
 		roots.add(new File(System.getProperty("user.home")));
 		roots.addAll(Arrays.asList(File.listRoots()));
 		fileViewer.setInput(roots.toArray());
+		// a folder is read afresh each time it is expanded, once the viewer, busy expanding it, is done
+		fileViewer.addTreeListener(new ITreeViewerListener() {
+			@Override
+			public void treeExpanded(TreeExpansionEvent event) {
+				fileViewer.getControl().getDisplay().asyncExec(() -> fileViewer.refresh(event.getElement()));
+			}
+
+			@Override
+			public void treeCollapsed(TreeExpansionEvent event) {
+			}
+		});
 
 		fileViewer.addDragSupport(DND.DROP_COPY, new Transfer[] { FileTransfer.getInstance(), TextTransfer.getInstance() },
 				new DragSourceAdapter() {

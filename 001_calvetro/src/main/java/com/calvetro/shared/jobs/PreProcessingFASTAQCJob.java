@@ -144,7 +144,7 @@ public class PreProcessingFASTAQCJob extends WorkflowJob {
             checkLevel = Tracking.TrackCheckLevels.Warning.toString();
         //=== Options
         String filterOption="";
-        // The option string starts as a single space. Each -q, -qp and -gc flag is added only when
+        // The option string starts as a single space. Each -q, -qp, -sc and -gc flag is added only when
         // its bash variable is non-empty, so unset filters are left to the filter script.
         filterOption+="qcFilterOption=\" \"\n";
         filterOption+="[ -n \""+getVariable(FILTER_OPT_Q).getAsBashVarName()+"\" ] && " +
@@ -152,6 +152,9 @@ public class PreProcessingFASTAQCJob extends WorkflowJob {
 
         filterOption+="[ -n \""+getVariable(FILTER_OPT_QP).getAsBashVarName()+"\" ] && " +
                 "qcFilterOption=\"${qcFilterOption}  -qp "+getVariable(FILTER_OPT_QP).getAsBashVarName()+" \" \n";
+
+        filterOption+="[ -n \""+getVariable(FILTER_OPT_SC).getAsBashVarName()+"\" ] && " +
+                "qcFilterOption=\"${qcFilterOption}  -sc "+getVariable(FILTER_OPT_SC).getAsBashVarName()+" \" \n";
 
         filterOption+="[ -n \""+getVariable(FILTER_OPT_GC).getAsBashVarName()+"\" ] && " +
                 "qcFilterOption=\"${qcFilterOption}  -gc "+getVariable(FILTER_OPT_GC).getAsBashVarName()+" \" \n";

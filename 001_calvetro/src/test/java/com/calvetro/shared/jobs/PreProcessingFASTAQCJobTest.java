@@ -35,6 +35,7 @@ class PreProcessingFASTAQCJobTest {
 		job.setValue("INPUT_OUTPUT_FOLDER", "~/out");
 		job.setValue(PreProcessingFASTAQCJob.OPTION_CONTAMINANTS_FILE, "~/in/contaminants.txt");
 		job.setValue(PreProcessingFASTAQCJob.FILTER_OPT_Q, "20");
+		job.setValue(PreProcessingFASTAQCJob.FILTER_OPT_SC, "10");
 		job.setValue(PreProcessingFASTAQCJob.FILTER_OPT_GC, "30");
 		return job;
 	}
@@ -59,6 +60,7 @@ class PreProcessingFASTAQCJobTest {
 		assertTrue(script.contains("cmdPart1=\"${FASTQC_PATH}  ${FASTQC_oa_all}  \""));
 		assertTrue(script.contains("FASTQC_Q_Filter=\"20\""));
 		assertTrue(script.contains("-q ${FASTQC_Q_Filter}"));
+		assertTrue(script.contains("-sc ${FASTQC_SC_Filter}"));
 		assertTrue(script.contains("fastqcFilter.py"));
 		// each report is checked and a missing one fails the job
 		assertTrue(script.contains("track_check Output \"Fail\" \"${_File}\" \"Exist\" \"Missing\""));
