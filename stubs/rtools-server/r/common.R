@@ -49,6 +49,9 @@ column <- function(d, name) {
   if (!name %in% names(d)) stop("No column named '", name, "' in the input; columns: ", paste(names(d), collapse = ", "))
   d[[name]]
 }
+# Lines of right margin that hold a legend of these labels beside the plot, drawn there with
+# legend(par("usr")[2], par("usr")[4], ..., xpd = TRUE): every name shows and no point is covered.
+legend_lines <- function(labels) 2 + (max(strwidth(labels, "inches")) + 6 * par("cin")[1]) / par("csi")
 open_png <- function(file, width = 1500, height = 1500, res = 300, pointsize = 8) {
   png(file, width = num_arg("width", width), height = num_arg("height", height),
       res = num_arg("resolution", res), pointsize = num_arg("pointsize", pointsize))

@@ -19,12 +19,14 @@ if (length(g) > 0) {
 # labels_size: pixels; a character of the 8 pt font at 300 ppi is about 33 px
 cex <- num_arg("labels_size", 33) / 33
 png("pca.png", width = 1800, height = 1800, res = 300, pointsize = 8)
+if (length(g) > 0) {
+  gn <- list_arg("col_names")
+  if (length(gn) != nlevels(f)) gn <- levels(f)
+  par(mar = c(par("mar")[1:3], legend_lines(gn)))
+}
 plot(pca$x[, 1], pca$x[, 2], col = point_cols, pch = 19,
      xlab = sprintf("PC1 (%.1f%%)", 100 * summary(pca)$importance[2, 1]),
      ylab = sprintf("PC2 (%.1f%%)", 100 * summary(pca)$importance[2, min(2, ncol(pca$x))]), main = "PCA")
 text(pca$x[, 1], pca$x[, 2], rownames(pca$x), pos = 3, cex = cex)
-if (length(g) > 0) {
-  gn <- list_arg("col_names")
-  legend("topright", legend = if (length(gn) == nlevels(f)) gn else levels(f), col = cols[seq_len(nlevels(f))], pch = 19)
-}
+if (length(g) > 0) legend(par("usr")[2], par("usr")[4], legend = gn, col = cols[seq_len(nlevels(f))], pch = 19, xpd = TRUE)
 invisible(dev.off())

@@ -246,7 +246,8 @@ class AnalysisFormsTest {
 
 	/**
 	 * Venn: the answer names the results zip and the page; the zip's venn_results/csv files end up
-	 * in venn_results, which the preview shows; the page, scripts and images land in venn/.
+	 * in venn_results, which the preview shows; the page, scripts and images land in venn/. A
+	 * failure answer shows the server's message.
 	 */
 	@Test
 	void venn() throws IOException {
@@ -270,6 +271,11 @@ class AnalysisFormsTest {
 			File page = new File(form.preview, "../venn");
 			assertEquals("<html>page</html>", Files.readString(new File(page, "index.html").toPath()));
 			assertTrue(new File(page, "data/6.png").isFile() && new File(page, "data/jquery.min.js").isFile());
+			// a failure the server reports reaches the error dialog with its message
+			FormHarness.answers.put("/do_venn", "false;The input file csv2 is empty".getBytes(StandardCharsets.UTF_8));
+			form.run();
+			assertTrue(FormHarness.dialogs.get(0).startsWith("Error viewer"), FormHarness.dialogs.toString());
+			assertTrue(FormHarness.dialogs.get(0).contains("The input file csv2 is empty"));
 		} finally {
 			form.dispose();
 		}
@@ -298,12 +304,12 @@ class AnalysisFormsTest {
 				form.dispose();
 			}
 		}
-		FormHarness.failure = "false;The input has no numeric columns";
+		FormHarness.failure = "false;The input has no numeric columns; columns: name";
 		FormHarness form = new FormHarness(DiversityIndicesUtils2::fillSection);
 		try {
 			form.set("CSV file", csv).run();
 			assertTrue(FormHarness.dialogs.get(0).startsWith("Error viewer"), FormHarness.dialogs.toString());
-			assertTrue(FormHarness.dialogs.get(0).contains("The input has no numeric columns"));
+			assertTrue(FormHarness.dialogs.get(0).contains("The input has no numeric columns; columns: name"));
 		} finally {
 			form.dispose();
 		}
