@@ -37,9 +37,10 @@ def width(row):
 def quality_ok(rows, q, qp):
     total = good = 0
     for row in rows:
-        total += width(row)
+        positions = width(row)
+        total += positions
         if float(row[1]) >= q:
-            good += width(row)
+            good += positions
     return total > 0 and 100.0 * good / total >= qp
 
 
