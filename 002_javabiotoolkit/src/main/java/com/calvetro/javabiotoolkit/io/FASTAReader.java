@@ -793,13 +793,14 @@ public class FASTAReader {
 	public long parse(boolean forceParse) throws FileNotFoundException,
 			IOException {
 		// A repeated call returns the count from the earlier parse without reading the file again.
-		// forceParse drops the old records and scans again.
+		// forceParse scans again. A scan starts from no records, also after one that failed or was
+		// cancelled, and the file counts as parsed only once a scan is complete.
 		if (fileParsed) {
 			if (!forceParse)
 				return invalidCharacters;
-			else
-				fastaRecords.clear();
 		}
+		fileParsed = false;
+		fastaRecords.clear();
 
 		FileChannel inFC = new RandomAccessFile(filePath, "r").getChannel();
 
@@ -979,8 +980,8 @@ public class FASTAReader {
 		} finally {
 			inFC.close();
 		}
-		// This is set only after the whole file has been scanned. An exception above leaves the
-		// flag as it was.
+		// This is set only after the whole file has been scanned. An exception above leaves it
+		// false.
 		fileParsed = true;
 		return invalidCharacters;
 	}
@@ -1017,9 +1018,9 @@ public class FASTAReader {
 				progressMonitor.worked((int) filePath.length());
 				return invalidCharacters;
 			}
-			else
-				fastaRecords.clear();
 		}
+		fileParsed = false;
+		fastaRecords.clear();
 
 		FileChannel inFC = new RandomAccessFile(filePath, "r").getChannel();
 
@@ -1147,17 +1148,18 @@ public class FASTAReader {
 	 * @return List of sequence byte ranges
 	 */
 	private List<Long> sequenceByteRanges() {
-		// Flattens the records into [start0, end0, start1, end1, ...] in list order. The binary
+		// Flattens the records into [start0, end0, start1, end1, ...] in file order. The binary
 		// search in sequenceByteRanges(long, int) needs this list in ascending order, and so does
-		// the order check in readByteRanges. That holds while fastaRecords is in file order. A
-		// sorted parse, or findSortedRecords without resortByOffset, leaves the list in
-		// description order instead.
+		// the order check in readByteRanges. A sorted parse, or findSortedRecords without
+		// resortByOffset, leaves fastaRecords in description order, so the values are sorted:
+		// records never overlap, so each start stays next to its own end.
 		List<Long> sequenceRanges = new ArrayList<Long>(fastaRecords.size() * 2);
 		for (int i = 0; i < fastaRecords.size(); i++) {
 			sequenceRanges.add(fastaRecords.get(i).sequenceByteOffset);
 			sequenceRanges.add(fastaRecords.get(i).sequenceByteOffset
 					+ fastaRecords.get(i).sequenceBytes);
 		}
+		Collections.sort(sequenceRanges);
 		return sequenceRanges;
 	}
 

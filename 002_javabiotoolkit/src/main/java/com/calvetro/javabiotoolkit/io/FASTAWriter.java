@@ -11,6 +11,7 @@ import com.calvetro.javabiotoolkit.text.NewLineFileEnder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -18,6 +19,9 @@ import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -94,7 +98,7 @@ public class FASTAWriter {
 
 	 * @param fileLineSeparatorFormat the line separator format used in the file
 
-	 * @param overwrite if true, requests file creation even when the file already exists.
+	 * @param overwrite if true, an existing file is emptied; if false, its records are kept.
 
 	 * @throws IOException
 
@@ -110,7 +114,7 @@ public class FASTAWriter {
 
 		if((overwrite==true)||(this.filePath.exists() == false)){
 
-			filePath.createNewFile();
+			new FileOutputStream(filePath).close();
 
 		}
 
@@ -181,16 +185,16 @@ public class FASTAWriter {
 			outFC.position(outFC.size());//Move to the end
 
 			// tryLock returns null instead of waiting when another process holds a lock. In that
-			// case nothing is written, the method returns normally and the reader is still
+			// case nothing is written, an IOException tells the caller so and the reader is still
 			// re-parsed.
 			outLock = outFC.tryLock();
 
 			if(outLock!=null){
 
-				// Twice the chunk size leaves room for the separators added among a chunk's
-				// characters. In the first chunk, wrap 72 with a two-character separator adds 1821
-				// × 2 = 3642.
-				CharBuffer cBuffer = CharBuffer.allocate(I_charBufferSize*2);
+				// The chunk size times one plus the separator's length leaves room for the
+				// separators added among a chunk's characters, up to one before every base at wrap 1.
+				// In the first chunk, wrap 72 with a two-character separator adds 1821 × 2 = 3642.
+				CharBuffer cBuffer = CharBuffer.allocate(I_charBufferSize*(1+fileLineSeparatorFormat.lineSeparator().length()));
 
 				outFC.write(ByteBuffer.wrap(">".getBytes(fileCharset)));
 
@@ -256,6 +260,10 @@ public class FASTAWriter {
 					throw new OperationCanceledException();
 
 				}
+
+			}else{
+
+				throw new IOException(filePath+" is locked by another process: the sequence was not written");
 
 			}
 
@@ -357,20 +365,26 @@ public class FASTAWriter {
 
 				FASTAReader.FASTAFileRecord oldRecord = far.findRecords(bs.getDescription()).get(0);
 
-				int oldRecordIndex = far.getFastaRecords().indexOf(oldRecord);
+				// The reader's records may be sorted by description, so the next record is taken
+				// from a copy in file order.
+				List<FASTAReader.FASTAFileRecord> fileOrder = new ArrayList<FASTAReader.FASTAFileRecord>(far.getFastaRecords());
+
+				fileOrder.sort(Comparator.comparingLong(FASTAReader.FASTAFileRecord::offset));
+
+				int oldRecordIndex = fileOrder.indexOf(oldRecord);
 
 				// Offsets are byte positions from the reader's last parse. The old record runs
-				// from its own offset to the next record's offset, or to the end of the file when
-				// it is the last record.
+				// from its own offset to the next record's offset in the file, or to the end of
+				// the file when it is the last record.
 				long oldRecordStartByte = oldRecord.offset();
 
 				long oldRecordEndByte = filePath.length();
 
 				//If there are sequences after this sequence
 
-				if(oldRecordIndex < far.getFastaRecords().size()-1){
+				if(oldRecordIndex < fileOrder.size()-1){
 
-					oldRecordEndByte = far.getFastaRecords().get(oldRecordIndex + 1).offset();
+					oldRecordEndByte = fileOrder.get(oldRecordIndex + 1).offset();
 
 				}
 
@@ -382,8 +396,8 @@ public class FASTAWriter {
 
 				progressMonitor.subTask("Writing temporary file...");
 
-				// Both locks are tried before any copy. If either is null, neither file changes
-				// and the reader is not re-parsed.
+				// Both locks are tried before any copy. If either is null, neither file changes,
+				// the reader is not re-parsed and an IOException tells the caller so.
 				tempLock = tempFC.tryLock();
 
 				originalLock = originalFC.tryLock();
@@ -404,7 +418,7 @@ public class FASTAWriter {
 
 					tempFC.position(tempFC.size());
 
-					CharBuffer cBuffer = CharBuffer.allocate(I_charBufferSize*2);
+					CharBuffer cBuffer = CharBuffer.allocate(I_charBufferSize*(1+fileLineSeparatorFormat.lineSeparator().length()));
 
 					tempFC.write(ByteBuffer.wrap(">".getBytes(fileCharset)));
 
@@ -498,6 +512,10 @@ public class FASTAWriter {
 					tempFilePath.delete();//Delete the temp file
 
 					far.parse(true, progressMonitor);
+
+				}else{
+
+					throw new IOException(filePath+" is locked by another process: the sequence was not written");
 
 				}
 

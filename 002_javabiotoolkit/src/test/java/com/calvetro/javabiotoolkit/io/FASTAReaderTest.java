@@ -3,6 +3,7 @@ package com.calvetro.javabiotoolkit.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvetro.javabiotoolkit.AminoAcid;
@@ -21,6 +22,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -141,5 +144,32 @@ class FASTAReaderTest {
 		// Re-sorting by sequence offset after a sorted search must give file order back.
 		far.findSortedRecords("a", false, true);
 		assertEquals(Arrays.asList("b", "a"), descriptions(far.getFastaRecords()));
+	}
+
+	@Test
+	void parseAfterACancelledParseKeepsNoRecordsOfIt() throws Exception {
+		FASTAReader far = new FASTAReader(write("c.fa", ">a\nAC\n>b\nGT\n"), StandardCharsets.UTF_8);
+		NullProgressMonitor cancelled = new NullProgressMonitor();
+		cancelled.setCanceled(true);
+		assertThrows(OperationCanceledException.class, () -> far.parse(false, cancelled));
+		far.parse();
+		assertEquals(Arrays.asList("a", "b"), descriptions(far.getFastaRecords()));
+		// A cancelled forced parse of a parsed file leaves it to be parsed again, not half read.
+		assertThrows(OperationCanceledException.class, () -> far.parse(true, cancelled));
+		far.parse();
+		assertEquals(Arrays.asList("a", "b"), descriptions(far.getFastaRecords()));
+	}
+
+	@Test
+	void sortedRecordsStillGuessTheFileType() throws Exception {
+		FASTAReader far = new FASTAReader(write("s.fa", ">b\nACGTACGT\n>a\nACGTAC\n>c\nACGT\n"), StandardCharsets.UTF_8);
+		far.setSortMethod(FASTAReader.SORT_REGULAR);
+		far.parse();
+		for (int i = 0; i < 20; i++)
+			assertTrue(far.isDnaFile());
+		FASTAReader searched = parsed(write("u.fa", ">b\nMKVLWEEPQ\n>a\nMKVLW\n"));
+		searched.findSortedRecords("a", false, false);
+		for (int i = 0; i < 20; i++)
+			assertTrue(searched.isProteinFile());
 	}
 }

@@ -8,10 +8,16 @@ import com.calvetro.javabiotoolkit.NucleotideSequenceDirectionality;
 import com.calvetro.javabiotoolkit.PeptideSequenceDirectionality;
 import com.calvetro.javabiotoolkit.ProteinSequence;
 import com.calvetro.javabiotoolkit.text.LineSeparatorFormat;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +93,47 @@ class FASTAWriterTest {
 		writer(f).append(dna("new", "ACGTACGT"), 4, monitor);
 		// "new", then "\nACGT\nACGT": the description and sequence characters written.
 		assertEquals(3 + 10, appended[0]);
+	}
+
+	@Test
+	void overwriteEmptiesAnExistingFile() throws Exception {
+		File f = file(">a\nACGT\n");
+		new FASTAWriter(f, StandardCharsets.UTF_8, LineSeparatorFormat.UNIX, true).append(dna("b", "GG"), 4, new NullProgressMonitor());
+		assertEquals(">b\nGG", read(f));
+	}
+
+	@Test
+	void replaceInASortedReaderKeepsTheOtherRecords() throws Exception {
+		File f = file(">b\nAAAA\n>a\nCCCC\n>c\nGGGG\n");
+		FASTAReader far = new FASTAReader(f, StandardCharsets.UTF_8, LineSeparatorFormat.UNIX, true);
+		far.setSortMethod(FASTAReader.SORT_REGULAR);
+		far.parse();
+		new FASTAWriter(far).replace(dna("b", "TT"), 4, new NullProgressMonitor());
+		assertEquals(">b\nTT\n>a\nCCCC\n>c\nGGGG\n", read(f));
+	}
+
+	/** Holds a lock on the file named by args[0] until its input ends, as another process. */
+	public static void main(String[] args) throws Exception {
+		try (FileChannel fc = FileChannel.open(Paths.get(args[0]), StandardOpenOption.WRITE)) {
+			fc.lock();
+			System.out.println("locked");
+			System.in.read();
+		}
+	}
+
+	@Test
+	void writingAFileLockedByAnotherProcessFails() throws Exception {
+		File f = file(">a\nACGT\n");
+		FASTAWriter fw = writer(f);
+		Process locker = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), FASTAWriterTest.class.getName(), f.getPath()).start();
+		try {
+			assertEquals("locked", new BufferedReader(new InputStreamReader(locker.getInputStream())).readLine());
+			assertThrows(IOException.class, () -> fw.append(dna("b", "GG"), 4, new NullProgressMonitor()));
+			assertThrows(IOException.class, () -> fw.replace(dna("a", "GG"), 4, new NullProgressMonitor()));
+			assertEquals(">a\nACGT\n", read(f));
+		} finally {
+			locker.destroy();
+		}
 	}
 }
