@@ -156,11 +156,11 @@ public class BashHelper {
         String res = new StringBuilder(resVarName).append("=\"\"\n").toString();
         res += BashHelper.forEachValue("_oneItemName", "${" + arrayVarName + "[@]}",
                 resVarName + "=\"${" + resVarName + "}" + sep + "${_oneItemName}\"");
-        // The loop prefixes every item with sep, and ${res:1} then drops exactly one leading
-        // character. For items a and b with sep ",": ",a,b" becomes "a,b". With an empty sep
+        // The loop prefixes every item with sep, and ${res:N} then drops the leading sep of N
+        // characters. For items a and b with sep ", ": ", a, b" becomes "a, b". With an empty sep
         // nothing is stripped.
         if (!sep.isEmpty())
-            res += resVarName + "=\"${" + resVarName + ":1}\"\n\n\n";
+            res += resVarName + "=\"${" + resVarName + ":" + sep.length() + "}\"\n\n\n";
 
         return res;
     }

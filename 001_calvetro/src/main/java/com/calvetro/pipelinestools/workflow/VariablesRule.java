@@ -48,7 +48,8 @@ public class VariablesRule {
 			Action action,
 			boolean reverseRule){
 		this(conditionVariable, actionVariable, condition, action);
-		addReverseRule();
+		if(reverseRule)
+			addReverseRule();
 		conditionVariable.enforceRules();
 	}
 
@@ -74,7 +75,8 @@ public class VariablesRule {
 			String actionValue,
 			boolean reverseRule){
 		this(conditionVariable,actionVariable,condition,action, conValue, actionValue);
-		addReverseRule();
+		if(reverseRule)
+			addReverseRule();
 		conditionVariable.enforceRules();
 	}
 
@@ -95,7 +97,8 @@ public class VariablesRule {
 			String conValue,
 			boolean reverseRule){
 		this(conditionVariable,actionVariable,condition,action, conValue);
-		addReverseRule();
+		if(reverseRule)
+			addReverseRule();
 		conditionVariable.enforceRules();
 	}
 

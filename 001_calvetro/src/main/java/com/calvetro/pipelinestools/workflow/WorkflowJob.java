@@ -727,8 +727,8 @@ public abstract class WorkflowJob extends ITaskBindable {
     public static VariableDesc createUserMaxNumSpawnProcessesVar() {
         VariableDesc userMaxNumSpawnProcessesVar = new VariableDesc("USER_MAX_NUM_SPAWN_PROCESSES",
                 VariableDesc.VariableType.Range, VariableDesc.VariableRole.Input);
-        String maxValue = PreferenceManager.getInstance().get("MAX_PROCESSES", "");
-        String defaultValue = PreferenceManager.getInstance().get("DEFAULT_NUMBER_PROCESSES", "");
+        String maxValue = PreferenceManager.getInstance().get("MAX_PROCESSES", "4");
+        String defaultValue = PreferenceManager.getInstance().get("DEFAULT_NUMBER_PROCESSES", "1");
         userMaxNumSpawnProcessesVar.setMaxValue(Double.parseDouble(maxValue));
         userMaxNumSpawnProcessesVar.setMinValue(1.0);
         userMaxNumSpawnProcessesVar.setDefaultValue(defaultValue);

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvetro.pipelinestools.utils.PipelineExecutor;
+import com.calvetro.pipelinestools.workflow.variables.FileVariable;
+import com.calvetro.utils.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +70,37 @@ class PreProcessingFASTAQCJobTest {
 		assertTrue(script.contains("track_check Output \"Fail\" \"${_File}\" \"Exist\" \"Missing\""));
 		assertTrue(script.contains("track_end 'FASTQC' Failed"));
 		assertTrue(script.contains("track_end 'FASTQC' Finished"));
+	}
+
+	@Test
+	void aJobIsBuiltWithoutTheProcessSettings() throws Exception {
+		Field field = PreferenceManager.class.getDeclaredField("properties");
+		field.setAccessible(true);
+		Properties settings = (Properties) field.get(PreferenceManager.getInstance());
+		Object max = settings.remove("MAX_PROCESSES");
+		Object processes = settings.remove("DEFAULT_NUMBER_PROCESSES");
+		try {
+			PreProcessingFASTAQCJob job = new PreProcessingFASTAQCJob();
+			assertEquals(4.0, job.getVariable("USER_MAX_NUM_SPAWN_PROCESSES").getDescMaxValue());
+			assertEquals("1", job.getValue("USER_MAX_NUM_SPAWN_PROCESSES"));
+		} finally {
+			settings.put("MAX_PROCESSES", max);
+			settings.put("DEFAULT_NUMBER_PROCESSES", processes);
+		}
+	}
+
+	@Test
+	void pairingOptionsReachTheOutputListAndACommaRowIsSkipped() {
+		PreProcessingFASTAQCJob job = fastqcJob("");
+		FileVariable input = (FileVariable) job.getVariable(PreProcessingFASTAQCJob.INPUT_FILES);
+		FileVariable output = (FileVariable) job.getVariable("OUTPUT_FILES");
+		input.setShowPairingOptions(true);
+		assertTrue(output.getShowPairingOptions());
+		assertFalse(output.getIsPairedFiles());
+
+		input.setIsPairedFiles(true);
+		input.setValue("~/in/a_1.fastq,~/in/a_2.fastq\n,");
+		assertTrue(job.isValid(), job.getAllErrorMsgs().toString());
 	}
 
 	@Test

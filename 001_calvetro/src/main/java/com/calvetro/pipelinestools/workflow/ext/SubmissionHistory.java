@@ -52,7 +52,7 @@ public class SubmissionHistory {
 		String line;
 		try {
 			br = new BufferedReader(new FileReader(userHistFile));
-			try {
+			try (br) {
 				while ((line = br.readLine()) != null) {
 					line = line.trim();
 					if (line.isEmpty()) {
@@ -101,7 +101,6 @@ public class SubmissionHistory {
 				    }
 				    
 				}
-				br.close();
 			} catch (IOException e) {
 				System.out.println(e);
 				e.printStackTrace();

@@ -235,9 +235,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
                 
                 File logFile = new File(UserManager.getLogFolder(), logFileName);
                 
-                FileReader rd;
-                try {
-                    rd = new FileReader(logFile);
+                try (FileReader rd = new FileReader(logFile)) {
                     logMsg = IOUtils.toString(rd);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -266,9 +264,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 
                     logFile = new File(logFolder, tInfo.getTaskName() + "_log");
 
-                    FileReader rd;
-                    try {
-                        rd = new FileReader(logFile);
+                    try (FileReader rd = new FileReader(logFile)) {
                         logMsg = IOUtils.toString(rd);
                     } catch (FileNotFoundException e) {
                         LOGGER.log(Level.WARNING, "Can not find log file " + logFile);
@@ -290,9 +286,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
                         logFolder = new File(UserManager.getLogFolder(), trackFolderName); 
                         File logFile = new File(logFolder, info.getTaskName() + "_log");
 
-                        FileReader rd;
-                        try {
-                            rd = new FileReader(logFile);
+                        try (FileReader rd = new FileReader(logFile)) {
                             sublogMsg = IOUtils.toString(rd);
                         } catch (FileNotFoundException e) {
                             LOGGER.log(Level.WARNING, "Can not find log file " + logFile);

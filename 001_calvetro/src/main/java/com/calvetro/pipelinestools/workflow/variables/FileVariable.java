@@ -78,7 +78,7 @@ public class FileVariable extends JobVariable {
         }
         if (hasMappedVars()) {
             for (JobVariable v : linkedVars) {
-                ((FileVariable) v).setIsPairedFiles(b);
+                ((FileVariable) v).setShowPairingOptions(b);
             }
         }
         notifyValueChanged();
@@ -243,7 +243,7 @@ public class FileVariable extends JobVariable {
                     if (!files[1].isEmpty()) {
                         lines[1] += files[1] + "\n";
                     }
-                } else {
+                } else if (files.length > 0) {
                     if (line.startsWith(",")) {
                         lines[1] += files[0] + "\n";
                     } else {

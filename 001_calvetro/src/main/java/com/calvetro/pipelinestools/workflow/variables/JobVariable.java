@@ -294,7 +294,7 @@ public class JobVariable extends IBindable {
 				errorMsg = desc.getFriendlyName() + " " + requiredErrorMsg;
 				_isValid = false;
 			}
-			if (value.isEmpty()) {
+			if (value != null && value.isEmpty()) {
 				errorMsg = desc.getFriendlyName() + " " + requiredErrorMsg;
 				_isValid = false;
 			}
@@ -312,7 +312,7 @@ public class JobVariable extends IBindable {
 			return;
 		}
 
-		if (countObservers() > 1) {
+		if (countObservers() < 1) {
 			return;
 		}
 
@@ -999,6 +999,7 @@ public class JobVariable extends IBindable {
 		_isValid = true;
 		errorMsg = "";
 		warning = "";
+		hasWarnning = false;
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class SimpleVariable extends JobVariable {
         if (desc.getVarType() == VariableDesc.VariableType.String) {
             // File names reject / \ ` " and '. Spaces are not an error: they are replaced during
             // validation, so "my sample" becomes "my_sample".
-            if (desc.isFileName()) {
+            if (desc.isFileName() && value != null) {
                 if (value.contains("/") || value.contains("\\") || value.contains("`") || value.contains("\"") || value.contains("'")
                 ) {
                     errorMsg = "Not valid File Name";

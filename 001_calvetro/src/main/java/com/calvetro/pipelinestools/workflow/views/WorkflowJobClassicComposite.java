@@ -188,6 +188,7 @@ public class WorkflowJobClassicComposite extends WorkflowJobBasicComposite {
 			FontData fontdata = varGroup.getFont().getFontData()[0];
 			fontdata.setStyle(SWT.BOLD);
 			Font font = new Font(getDisplay(), fontdata);
+			varGroup.addDisposeListener(e -> font.dispose());
 			varGroup.setFont(font);
 			varGroup.setText(group);
 

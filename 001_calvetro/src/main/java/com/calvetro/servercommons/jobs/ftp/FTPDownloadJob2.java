@@ -55,7 +55,7 @@ public class FTPDownloadJob2 extends Job
                         {
                             MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "FTP download", "Process canceled by the user");
                         }
-                        else
+                        else if(event.getResult().isOK())
                         {
                             MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "FTP download", "Downloading files finished");
                         }
@@ -131,13 +131,13 @@ public class FTPDownloadJob2 extends Job
                 }
                 catch(FileNotFoundException e)
                 {
-                    // Any I/O failure also returns CANCEL_STATUS, so the done listener shows the
-                    // canceled warning.
-                    return Status.CANCEL_STATUS;
+                    // Any I/O failure ends the download with an error status naming it, which the
+                    // workbench shows in its error dialog.
+                    return new Status(IStatus.ERROR, "com.calvetro.client", e.getMessage(), e);
                 }
                 catch(IOException e)
                 {
-                    return Status.CANCEL_STATUS;
+                    return new Status(IStatus.ERROR, "com.calvetro.client", e.getMessage(), e);
                 }
                 
             }

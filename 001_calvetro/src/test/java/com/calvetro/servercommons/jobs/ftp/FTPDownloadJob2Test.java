@@ -2,6 +2,7 @@ package com.calvetro.servercommons.jobs.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvetro.commons.model.FTPManager;
 import com.calvetro.commons.model.TestFtpServer;
@@ -46,13 +47,15 @@ class FTPDownloadJob2Test {
 	}
 
 	@Test
-	void aFileGoneFromTheServerEndsTheDownloadAsCancelled() throws Exception {
+	void aFileGoneFromTheServerEndsTheDownloadAsAnError() throws Exception {
 		Files.writeString(server.resolve("gone.txt"), "x");
 		try (TestFtpServer ftp = new TestFtpServer()) {
 			FTPClient client = listedClient(ftp);
 			FTPDownloadJob2 job = new FTPDownloadJob2("download", client, client.listFiles(), local.toString());
 			Files.delete(server.resolve("gone.txt"));
-			assertEquals(IStatus.CANCEL, job.run(new NullProgressMonitor()).getSeverity());
+			IStatus result = job.run(new NullProgressMonitor());
+			assertEquals(IStatus.ERROR, result.getSeverity());
+			assertTrue(result.getMessage().contains("gone.txt"), result.getMessage());
 		}
 		assertFalse(Files.exists(local.resolve("gone.txt")));
 	}

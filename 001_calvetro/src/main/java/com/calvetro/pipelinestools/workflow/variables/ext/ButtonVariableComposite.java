@@ -10,7 +10,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -59,6 +58,7 @@ public class ButtonVariableComposite extends VariableComposite {
 			FontData fontdata = checkButton.getFont().getFontData()[0];
 			fontdata.setStyle(SWT.BOLD);
 			final Font font = new Font(getDisplay(), fontdata);
+			checkButton.addDisposeListener(e -> font.dispose());
 			checkButton.setFont(font);
 			checkButton.addSelectionListener(new SelectionListener() {
 				@Override
@@ -143,7 +143,7 @@ public class ButtonVariableComposite extends VariableComposite {
 
 			cmdParamater += ") ";
 		}
-		varErrorslabel.setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+		varErrorslabel.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 
 		varHelplabel=varErrorslabel;
 		

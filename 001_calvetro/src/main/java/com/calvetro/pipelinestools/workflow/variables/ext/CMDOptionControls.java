@@ -173,6 +173,7 @@ public class CMDOptionControls implements Observer, VariableControl {
 		FontData fontdata =varDesclabel.getFont().getFontData()[0];
   	 	fontdata.setStyle(SWT.BOLD);
 		final Font font = new Font(parent.getDisplay(), fontdata);
+		varDesclabel.addDisposeListener(e -> font.dispose());
 		varDesclabel.setFont(font);
 		
 		varDesclabel.setLayoutData(layoutData);

@@ -75,6 +75,7 @@ public class JobVariableComposite extends VariableComposite {
 				FontData fontdata = varDesclabel.getFont().getFontData()[0];
 				fontdata.setStyle(SWT.BOLD);
 				final Font font = new Font(getDisplay(), fontdata);
+				varDesclabel.addDisposeListener(e -> font.dispose());
 				varDesclabel.setFont(font);
 			}
 

@@ -20,7 +20,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
@@ -70,6 +69,7 @@ public class ListVariableComposite extends VariableComposite {
 			FontData fontdata = varDesclabel.getFont().getFontData()[0];
 			fontdata.setStyle(SWT.BOLD);
 			final Font font = new Font(getDisplay(), fontdata);
+			varDesclabel.addDisposeListener(e -> font.dispose());
 			varDesclabel.setFont(font);
 
 			if ((varType != VariableType.Checked && varType != VariableType.FileList)) {
@@ -108,7 +108,7 @@ public class ListVariableComposite extends VariableComposite {
 				}
 
 				// The help label shows a hand cursor to signal that it can be clicked.
-				varErrorslabel.setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+				varErrorslabel.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 				varHelplabel = varErrorslabel;
 				this.helpMsg = cmdParamater + helpMsg + optionsHelp;
 			}

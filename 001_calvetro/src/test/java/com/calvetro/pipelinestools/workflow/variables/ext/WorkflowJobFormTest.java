@@ -1,6 +1,7 @@
 package com.calvetro.pipelinestools.workflow.variables.ext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvetro.commons.model.DropManager;
@@ -8,6 +9,7 @@ import com.calvetro.commons.model.TestFtpServer;
 import com.calvetro.pipelinestools.workflow.VariableDesc;
 import com.calvetro.pipelinestools.workflow.VariableDesc.VariableRole;
 import com.calvetro.pipelinestools.workflow.VariableDesc.VariableType;
+import com.calvetro.pipelinestools.workflow.WorkflowConstants;
 import com.calvetro.pipelinestools.workflow.WorkflowJob;
 import com.calvetro.pipelinestools.workflow.WorkflowJobDesc;
 import com.calvetro.pipelinestools.workflow.variables.JobVariable;
@@ -101,6 +103,15 @@ class WorkflowJobFormTest {
 			assertTrue(drop.drop(new String[] { r2.toString(), r1.toString() }));
 		}
 		assertEquals(r1 + "\n" + r2, job.getValue(PreProcessingFASTAQCJob.INPUT_FILES));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	void aVariableWithTwoObserversTellsBothOfAValidationChange() {
+		ArrayList<Object> events = new ArrayList<>();
+		job.getVariable(PreProcessingFASTAQCJob.INPUT_FILES).addObserver((o, arg) -> events.add(arg));
+		assertFalse(job.isValid());
+		assertTrue(events.contains(WorkflowConstants.EVENT_VALIDATION_CHANGED), events.toString());
 	}
 
 	@Test
