@@ -314,4 +314,27 @@ class AnalysisFormsTest {
 			form.dispose();
 		}
 	}
+
+	/**
+	 * A failure the server reports gives its error dialog alone and leaves the preview as it was
+	 * (these forms went on to unzip the failure answer and showed an empty preview).
+	 */
+	@Test
+	void serverFailureLeavesPreview() throws IOException {
+		FormHarness.failure = "false;The input has no numeric columns";
+		FormHarness.Section[] sections = { AnovaUtils2::fillSection, AveragePerGroupUtils2::fillSection,
+				DiversityIndicesUtils2::fillSection, ClusterUtils::fillSection, KronaUtils::fillSection,
+				SnkTestUtils2::fillSection, EdgeRUtils2::fillSection };
+		for (FormHarness.Section section : sections) {
+			FormHarness form = new FormHarness(section);
+			try {
+				form.set("CSV file", csv).run();
+				assertEquals(1, FormHarness.dialogs.size(), FormHarness.dialogs.toString());
+				assertTrue(FormHarness.dialogs.get(0).startsWith("Error viewer"), FormHarness.dialogs.toString());
+				assertNull(form.preview);
+			} finally {
+				form.dispose();
+			}
+		}
+	}
 }

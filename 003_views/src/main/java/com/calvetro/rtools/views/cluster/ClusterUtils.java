@@ -84,6 +84,7 @@ public class ClusterUtils {
         label.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
         // A bold variant of the label's font, reused by every bold label in this section.
         Font fontBold = FontDescriptor.createFrom(label.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+        sectionClient.addDisposeListener(e -> fontBold.dispose());
         label.setFont(fontBold);
 
         // Tab description
@@ -340,6 +341,7 @@ public class ClusterUtils {
                     e1.printStackTrace();
                     return;
                 }
+                f.deleteOnExit();
                 String output = f.getAbsolutePath();
                 if (output != null) {
                     // Because the temp name ends in digits, the path normally gains ".zip". The
@@ -349,6 +351,7 @@ public class ClusterUtils {
                         output = output + ".zip";
                     }
                     final String runOutputPath = output;
+                    new File(runOutputPath).deleteOnExit();
                     // These are the same map instances the UI thread filled, not copies. The
                     // runnable sees whatever they held when the dialog started.
                     final Map<String, String> runArgs = mapArgs;
@@ -374,6 +377,9 @@ public class ClusterUtils {
                             } catch (IOException e) {
                                 throw new InvocationTargetException(e, "Failed connecting server");
                             }
+                            if (monitor.isCanceled()) {
+                                throw new InterruptedException();
+                            }
                             monitor.done();
                         }
                     };
@@ -392,9 +398,11 @@ public class ClusterUtils {
                         } else {
                             MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
                         }
+                        return;
                     } catch (InterruptedException e1) {
                         // Shown when the runnable throws InterruptedException.
                         MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+                        return;
                     }
                 }
                 try {

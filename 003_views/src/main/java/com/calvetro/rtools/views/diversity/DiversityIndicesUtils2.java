@@ -65,6 +65,7 @@ public class DiversityIndicesUtils2 {
 
 		label.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 		Font boldFont = FontDescriptor.createFrom(label.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> boldFont.dispose());
 		label.setFont(boldFont);
 
 		// LABEL DESCRIPTION
@@ -153,6 +154,7 @@ public class DiversityIndicesUtils2 {
 					ioe.printStackTrace();
 					return;
 				}
+				tmpFile.deleteOnExit();
 				String outputFilePath = tmpFile.getAbsolutePath();
 				if (outputFilePath != null) {
 					// File.createTempFile puts the millisecond suffix at the end of the name, so
@@ -162,6 +164,7 @@ public class DiversityIndicesUtils2 {
 						outputFilePath += ".zip";
 					}
 					final String finalOutputPath = outputFilePath;
+					new File(finalOutputPath).deleteOnExit();
 					// These are the same map objects as mapArgs and mapFiles, not copies. Every
 					// click of RUN writes into one shared pair of maps, replacing the same keys.
 					final Map<String, String> runArgs = mapArgs;
@@ -185,6 +188,9 @@ public class DiversityIndicesUtils2 {
 								// generic "Failed connecting server" warning below.
 								throw new InvocationTargetException(e, "Failed connecting server");
 							}
+							if (monitor.isCanceled()) {
+								throw new InterruptedException();
+							}
 							monitor.done();
 						}
 					};
@@ -200,8 +206,10 @@ public class DiversityIndicesUtils2 {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException ie) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 
 				}

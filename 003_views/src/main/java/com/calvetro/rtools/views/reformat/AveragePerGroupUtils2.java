@@ -64,6 +64,7 @@ public class AveragePerGroupUtils2 {
 		labelTitle.setText("Average per group");
 		labelTitle.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1));
 		Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 		
 		//Description
@@ -188,12 +189,14 @@ public class AveragePerGroupUtils2 {
 					ex.printStackTrace();
 					return;
 				}
+				tempFile.deleteOnExit();
 				String outputFilePath = tempFile.getAbsolutePath();
 				
 				if (outputFilePath != null) {
 					if(!RtoolsUtils.endsWith(outputFilePath, ".zip")) 
 						outputFilePath += ".zip";
 					final String zipPath = outputFilePath;
+					new File(zipPath).deleteOnExit();
 					
 					// The runnable reads only the maps and the final zip path, not widgets. It
 					// runs off the UI thread, so every widget value is copied above first.
@@ -211,6 +214,9 @@ public class AveragePerGroupUtils2 {
 								}
 							} catch (IOException ex) {
 								throw new InvocationTargetException(ex, "Failed connecting server");
+							}
+							if (monitor.isCanceled()) {
+								throw new InterruptedException();
 							}
 							monitor.done();
 						}
@@ -230,8 +236,10 @@ public class AveragePerGroupUtils2 {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException ie) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 				

@@ -74,6 +74,7 @@ public class AnovaUtils2 {
 		// One bold font derived from the label's font is shared by all caption labels below.
 		Font des_font = FontDescriptor.createFrom(lblDes.getFont()).setStyle(SWT.BOLD)
 				.createFont(tabFolder.getDisplay());
+		cSection.addDisposeListener(e -> des_font.dispose());
 		lblDes.setFont(des_font);
 
 		// row #2
@@ -350,6 +351,7 @@ public class AnovaUtils2 {
 					return;
 				}
 
+				fTemp.deleteOnExit();
 				String outputFilePath = fTemp.getAbsolutePath();
 				if (outputFilePath != null) {
 					if (!RtoolsUtils.endsWith(outputFilePath, ".zip"))
@@ -357,6 +359,7 @@ public class AnovaUtils2 {
 					// The anonymous runnable can only capture an effectively final variable, and
 					// outputFilePath was reassigned above.
 					String f_outputFilePath = outputFilePath;
+					new File(f_outputFilePath).deleteOnExit();
 
 					IRunnableWithProgress op = new IRunnableWithProgress() {
 
@@ -382,6 +385,9 @@ public class AnovaUtils2 {
 								// by the caller.
 								throw new InvocationTargetException(e, "Failed connecting server");
 							}
+							if (monitor.isCanceled()) {
+								throw new InterruptedException();
+							}
 							monitor.done();
 						}
 					};
@@ -400,8 +406,10 @@ public class AnovaUtils2 {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException e1) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 

@@ -74,6 +74,7 @@ public class EdgeRUtils2 {
 	    // The bold font is derived from the title label's font on the tab folder's display. It is
 	    // reused for the title and all field labels.
 	    final Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 	    
 		//Description
@@ -289,12 +290,14 @@ public class EdgeRUtils2 {
 						e1.printStackTrace();
 						return;
 					}
+					outputFile.deleteOnExit();
 					String zipFilePath = outputFile.getAbsolutePath();
 					if (zipFilePath != null) {
 						if (!RtoolsUtils.endsWith(zipFilePath, ".zip"))
 							zipFilePath += ".zip";				
 
 						final String f_outputFilePath = zipFilePath;
+						new File(f_outputFilePath).deleteOnExit();
 						
 						final Map<String, String> f_mapArgs = mapArgs;
 						final Map<String, File> f_mapFiles = mapFiles;
@@ -318,6 +321,9 @@ public class EdgeRUtils2 {
 									// "Failed connecting server" branch.
 									throw new InvocationTargetException(e, "Failed connecting server");
 								}
+								if (monitor.isCanceled()) {
+									throw new InterruptedException();
+								}
 								monitor.done();
 							}
 						};
@@ -337,8 +343,10 @@ public class EdgeRUtils2 {
 							else
 								MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 							e1.printStackTrace();
+							return;
 						} catch (InterruptedException e1) {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");					
+							return;
 						}	
 					}
 

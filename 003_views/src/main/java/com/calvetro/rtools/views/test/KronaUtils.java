@@ -64,6 +64,7 @@ public class KronaUtils {
 		title1.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 		// The bold font is derived from the title's font and is shared by the field labels.
 		Font font = FontDescriptor.createFrom(title1.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> font.dispose());
 		title1.setFont(font);
 
 		// Description
@@ -160,12 +161,14 @@ public class KronaUtils {
 					return;
 				}
 
+				targetFile.deleteOnExit();
 				String outFile = targetFile.getAbsolutePath();
 				if (outFile != null) {
 					if (!RtoolsUtils.endsWith(outFile, ".zip")) {
 						outFile = outFile + ".zip";
 					}
 					final String targetZipFilePath = outFile;
+					new File(targetZipFilePath).deleteOnExit();
 
 					IRunnableWithProgress op = new IRunnableWithProgress() {
 						public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
@@ -186,6 +189,9 @@ public class KronaUtils {
 								// Only I/O failures are reported as "Failed connecting server".
 								throw new InvocationTargetException(e, "Failed connecting server");
 							}
+							if (monitor.isCanceled()) {
+								throw new InterruptedException();
+							}
 							monitor.done();
 						}
 					};
@@ -201,8 +207,10 @@ public class KronaUtils {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException ie) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 				

@@ -69,6 +69,7 @@ public class SnkTestUtils2 {
 		labelTitle.setText("SNK test");
 		labelTitle.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 		Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 		// Label for the description
 		Label labelDescription = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
@@ -219,12 +220,14 @@ public class SnkTestUtils2 {
 					e2.printStackTrace();
 					return;
 				}
+				tempFile.deleteOnExit();
 				String outputFilePath = tempFile.getAbsolutePath();
 				if (outputFilePath != null) {
 					if (!RtoolsUtils.endsWith(outputFilePath, ".zip")) {
 						outputFilePath = outputFilePath + ".zip";
 					}
 					final String finalOutputFilePath = outputFilePath;
+					new File(finalOutputFilePath).deleteOnExit();
 					final Map<String, String> finalMapArgs = mapArgs;
 					final Map<String, File> finalMapFiles = mapFiles;
 					IRunnableWithProgress runnable = new IRunnableWithProgress() {
@@ -249,6 +252,9 @@ public class SnkTestUtils2 {
 								// connecting server" warning below.
 								throw new InvocationTargetException(e, "Failed connecting server");
 							}
+							if (monitor.isCanceled()) {
+								throw new InterruptedException();
+							}
 							// This is reached only on success. When an exception is thrown, done()
 							// is skipped and the dialog closes itself.
 							monitor.done();
@@ -266,8 +272,10 @@ public class SnkTestUtils2 {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException e1) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 				Path pathTmp;
