@@ -52,6 +52,7 @@ public class PreviewComposite extends Composite {
     imageVenn = new Image(getDisplay(), this.getClass().getResourceAsStream("venn.png"));
     imageHeatmap = new Image(getDisplay(), this.getClass().getResourceAsStream("heatmap.jpg"));
     imageKrona = new Image(getDisplay(), this.getClass().getResourceAsStream("krona.jpg"));
+    addDisposeListener(e -> { imageCsv.dispose(); imageVenn.dispose(); imageHeatmap.dispose(); imageKrona.dispose(); });
     buttonDownloadAll = new Button(this, SWT.PUSH);
     buttonDownloadAll.setText("Download all files to computer");
     buttonDownloadAll.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
@@ -163,6 +164,8 @@ public class PreviewComposite extends Composite {
       if(!f.getName().contains(".js") && !f.getName().contains(".css") && !f.getName().contains("LICENSE")) {
         if(!f.isDirectory()) {
           Label labelImage = new Label(compositeContainer, SWT.NONE);
+          // The thumbnail belongs to its row and goes with it.
+          labelImage.addDisposeListener(e -> { if(labelImage.getImage() != null) labelImage.getImage().dispose(); });
           String extension = FilenameUtils.getExtension(f.getName());
           String name = FilenameUtils.getName(f.getName());
           // The extension check is case-sensitive: "plot.PNG" falls through to the name checks and

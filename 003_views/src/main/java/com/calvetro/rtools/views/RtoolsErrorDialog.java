@@ -58,6 +58,7 @@ public class RtoolsErrorDialog extends Dialog {
           // Copies the whole text, not just the selection, as plain text.
           clipboard.setContents(new Object[] {st.getText()}, 
               new Transfer[]{TextTransfer.getInstance()});
+          clipboard.dispose();
           labelStatus.setText("Successfully copied contents to clipboard");
         } catch (Exception e1) {
           labelStatus.setText("Error copying to clipboard");

@@ -273,9 +273,11 @@ class AnalysisFormsTest {
 			assertTrue(new File(page, "data/6.png").isFile() && new File(page, "data/jquery.min.js").isFile());
 			// a failure the server reports reaches the error dialog with its message
 			FormHarness.answers.put("/do_venn", "false;The input file csv2 is empty".getBytes(StandardCharsets.UTF_8));
+			String shown = form.preview;
 			form.run();
 			assertTrue(FormHarness.dialogs.get(0).startsWith("Error viewer"), FormHarness.dialogs.toString());
 			assertTrue(FormHarness.dialogs.get(0).contains("The input file csv2 is empty"));
+			assertEquals(shown, form.preview, "the preview keeps the last result, not a folder the failure never made");
 		} finally {
 			form.dispose();
 		}
@@ -312,6 +314,35 @@ class AnalysisFormsTest {
 			assertTrue(FormHarness.dialogs.get(0).contains("The input has no numeric columns; columns: name"));
 		} finally {
 			form.dispose();
+		}
+	}
+
+	/**
+	 * A failure the server reports stops the form at the error dialog: no second dialog, and the
+	 * preview is left as it was (the forms went on to unzip the answer and preview the result).
+	 */
+	@Test
+	void serverFailureLeavesPreview() throws IOException {
+		FormHarness.failure = "false;The input has no numeric columns";
+		String tree = Files.writeString(dir.resolve("tree.nwk"), "(x:1,y:2);").toString();
+		FormHarness.Section unifrac = UnifracUtils2::fillSection;
+		FormHarness.Section[] sections = { HeatmapTraditionalUtils2::fillSection, HeatmapDiffExpUtils2::fillSection,
+				PlotSeriesUtils2::fillSection, ChiSquareTestUtils2::fillSection, PcaUtils2::fillSection, unifrac };
+		for (FormHarness.Section section : sections) {
+			FormHarness form = new FormHarness(section);
+			try {
+				if (section == unifrac) {
+					form.set("TSV file", csv).set("Tree file", tree);
+				} else {
+					form.set("CSV file", csv);
+				}
+				form.run();
+				assertEquals(1, FormHarness.dialogs.size(), FormHarness.dialogs.toString());
+				assertTrue(FormHarness.dialogs.get(0).startsWith("Error viewer"), FormHarness.dialogs.toString());
+				assertNull(form.preview, FormHarness.lastPath);
+			} finally {
+				form.dispose();
+			}
 		}
 	}
 }

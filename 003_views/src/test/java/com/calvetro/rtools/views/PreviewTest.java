@@ -14,6 +14,7 @@ import java.util.TreeSet;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
@@ -167,5 +168,20 @@ class PreviewTest {
 			}
 		}
 		return null;
+	}
+
+	/** A thumbnail is freed with its row: when a new folder replaces the rows, and when the preview closes. */
+	@Test
+	void thumbnailsFreedWithTheirRows() {
+		String folder = dir.resolve("results").toString();
+		preview.setResultFolder(folder);
+		Image plot = ((Label) thumbnail("plot.png")).getImage();
+		Image table = ((Label) thumbnail("table.csv")).getImage();
+		preview.setResultFolder(folder);
+		assertTrue(plot.isDisposed() && table.isDisposed());
+		Image shown = ((Label) thumbnail("plot.png")).getImage();
+		assertTrue(!shown.isDisposed());
+		shell.dispose();
+		assertTrue(shown.isDisposed());
 	}
 }

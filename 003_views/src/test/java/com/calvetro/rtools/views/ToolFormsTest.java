@@ -139,6 +139,7 @@ class ToolFormsTest {
 			form.set("CSV file", csv).run();
 			assertEquals(1, FormHarness.dialogs.size());
 			assertTrue(FormHarness.dialogs.get(0).contains("No column named 'x'"), FormHarness.dialogs.get(0));
+			assertNull(form.preview, "nothing is unzipped or previewed after the failure");
 		} finally {
 			FormHarness.failure = null;
 			form.dispose();

@@ -81,6 +81,7 @@ public class HeatmapDiffExpUtils2 {
 		// bold font shared by all field titles
 		final Font fontBold = FontDescriptor.createFrom(labelTitle.getFont())
 				.setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 
 		final Label labelDescription = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
@@ -461,6 +462,7 @@ public class HeatmapDiffExpUtils2 {
 					MessageDialog.openError(rtoolsView.getSite().getShell(),
 							"Preview", "Cannot create temporary file: "+ e.getMessage());
 					e.printStackTrace();
+					return;
 				}
 
 				String outputFilePath = tempFile.getAbsolutePath();
@@ -526,9 +528,11 @@ public class HeatmapDiffExpUtils2 {
 							MessageDialog.openWarning(tabFolder.getShell(),
 									"R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (final InterruptedException e) {
 						MessageDialog.openWarning(tabFolder.getShell(),
 								"R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 				

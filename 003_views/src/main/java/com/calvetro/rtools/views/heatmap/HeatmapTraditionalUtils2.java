@@ -72,6 +72,7 @@ public class HeatmapTraditionalUtils2 {
 		labelTitle.setLayoutData(new GridData(SWT.FILL,GridData.CENTER,true,false,2,1) );
 		// This bold font is shared by every bold label in the section.
 		Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 		
 		Label labelDescription = new Label(sectionClient,SWT.LEFT | SWT.WRAP);
@@ -594,6 +595,7 @@ public class HeatmapTraditionalUtils2 {
 				} catch (IOException e2) {
 					MessageDialog.openError(rtoolsView.getSite().getShell(), "Preview", "Cannot create temporary file: "+e2.getMessage());
 					e2.printStackTrace();
+					return;
 				}
 				
 				String outputFilePath = tempFile.getAbsolutePath();
@@ -658,13 +660,15 @@ public class HeatmapTraditionalUtils2 {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools",
 									"Failed connecting server");
 						}
+						return;
 					} catch (final InterruptedException e1) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 				
-				// Reached once the progress dialog returns, whether the run finished, failed or
-				// was interrupted. The preview is built from whatever is at outputFilePath.
+				// Reached only when the run finished; a failed or interrupted run returned above
+				// after its dialog. The preview is built from the zip at outputFilePath.
 				if(valueComboSaveAs.equals("image")){	
 					Path pathTmp;
 					try {

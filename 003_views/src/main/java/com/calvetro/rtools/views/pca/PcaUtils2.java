@@ -79,6 +79,7 @@ public class PcaUtils2 {
 		title.setText("PCA");
 		title.setLayoutData(new GridData(SWT.FILL,GridData.CENTER,true,false,2,1));
 		Font fontBold = FontDescriptor.createFrom(title.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		title.setFont(fontBold);
 		
 		Label description = new Label(sectionClient, SWT.LEFT|SWT.WRAP);
@@ -239,6 +240,7 @@ public class PcaUtils2 {
 					} catch (IOException e) {
 						MessageDialog.openError(rtoolsView.getSite().getShell(), "Preview", "Cannot create temporary file: "+e.getMessage());
 						e.printStackTrace();
+						return;
 					}
 					
 					// Run
@@ -289,8 +291,10 @@ public class PcaUtils2 {
 								RtoolsUtils.showError(sectionClient.getShell(), e.getTargetException());
 							else
 								MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
+							return;
 						}catch (InterruptedException e) {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+							return;
 						}
 					}
 					//Preview

@@ -66,6 +66,7 @@ public class PlotSeriesUtils2 {
 		labelTitle.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 		// The bold font is derived from the title label's own font and shared by all field labels.
 		final Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 
 		// Description 
@@ -263,6 +264,7 @@ public class PlotSeriesUtils2 {
 				} catch (IOException e2) {
 					MessageDialog.openError(rtoolsView.getSite().getShell(), "Preview", "Cannot create temporary file: " + e2.getMessage());
 					e2.printStackTrace();
+					return;
 				}
 				String outputFilePath = tempFile.getAbsolutePath();
 				if (outputFilePath != null) {
@@ -321,8 +323,10 @@ public class PlotSeriesUtils2 {
 						} else {
 							MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException e1) {
 						MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 

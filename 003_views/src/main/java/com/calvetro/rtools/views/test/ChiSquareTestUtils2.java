@@ -77,6 +77,7 @@ public class ChiSquareTestUtils2 {
 		// Creates a new bold Font on the display from the title's font, and it is reused for every
 		// field label below.
 		Font fontBold = FontDescriptor.createFrom(lblTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFile.getDisplay());
+		c0.addDisposeListener(e -> fontBold.dispose());
 		lblTitle.setFont(fontBold);
 
 		// Add label explaining the test
@@ -230,6 +231,7 @@ public class ChiSquareTestUtils2 {
 				} catch (IOException exc) {
 					MessageDialog.openError(rtoolsView.getSite().getShell(), "Preview", "Cannot create temporary file: " + exc.getMessage());
 					exc.printStackTrace();
+					return;
 				}
 
 				// These are the same map objects, not copies, so every RUN click overwrites the
@@ -284,8 +286,10 @@ public class ChiSquareTestUtils2 {
 						} else{
 							MessageDialog.openWarning(tabFile.getShell(), "R-Tools", "Failed connecting server");
 						}
+						return;
 					} catch (InterruptedException e1) {
 						MessageDialog.openWarning(tabFile.getShell(), "R-Tools", "Operation was interrupted");
+						return;
 					}
 				}
 

@@ -118,6 +118,7 @@ public class GoSeqUtils2 {
 		labelTitle.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 3, 1));
 		// One bold font is derived from the title's font and reused for every field label.
 		final Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> fontBold.dispose());
 		labelTitle.setFont(fontBold);
 
 		final Link labelExampleFile6 = RtoolsUtils.createExampleLink(
@@ -201,6 +202,7 @@ public class GoSeqUtils2 {
 					String line;
 					while ((line = reader.readLine()) != null) {
 						final String[] array_genomes_sin_montar = line.split(";");
+						if (array_genomes_sin_montar.length < 3) continue;
 						// Keeps the second and third ';' fields joined by "->". For example,
 						// "x;A;B" becomes "A->B".
 						array_genomes.add(array_genomes_sin_montar[1] + "->" + array_genomes_sin_montar[2]);
@@ -349,7 +351,7 @@ public class GoSeqUtils2 {
 					// Turns the display "->" back into "_:_" for the server. For example, "A->B"
 					// is sent as "A_:_B". The placeholder entry has no "->" and goes through
 					// unchanged.
-					mapArgs.put("genome", comboGenome.getItem(comboGenome.getSelectionIndex()).replace("->", "_:_"));
+					mapArgs.put("genome", comboGenome.getText().replace("->", "_:_"));
 					mapArgs.put("method", comboMethod.getItem(comboMethod.getSelectionIndex()));
 
 					final HashMap<String, File> mapFiles = new HashMap<String, File>();
@@ -453,7 +455,7 @@ public class GoSeqUtils2 {
 				zipDialog.setFilterPath(defaultFolder);
 				final String selected = zipDialog.open();
 				if (selected != null) {
-					defaultFolder = FilenameUtils.getPath(selected);
+					defaultFolder = FilenameUtils.getFullPath(selected);
 					text.setText(selected);
 					// Moves the caret to the end so the file name, not the start of a long path,
 					// is visible.

@@ -69,6 +69,7 @@ public class UnifracUtils2 {
     labelTitle.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
     // This one bold font is shared by the title and all field labels.
     Font fontBold = FontDescriptor.createFrom(labelTitle.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+    sectionClient.addDisposeListener(e -> fontBold.dispose());
     labelTitle.setFont(fontBold);
     
     Label labelDescription = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
@@ -285,8 +286,10 @@ public class UnifracUtils2 {
             } else {
               MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
             }          
+            return;
           } catch (InterruptedException e1) {
             MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Operation was interrupted");
+            return;
           }        
         }
         

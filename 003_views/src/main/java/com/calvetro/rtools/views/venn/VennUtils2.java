@@ -103,6 +103,7 @@ public class VennUtils2
 		label.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 3, 1));
 		// Shared by every bold label in the section.
 		final Font boldFont = FontDescriptor.createFrom(label.getFont()).setStyle(SWT.BOLD).createFont(tabFolder.getDisplay());
+		sectionClient.addDisposeListener(e -> boldFont.dispose());
 		label.setFont(boldFont);
 
 		label = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
@@ -272,7 +273,7 @@ public class VennUtils2
 							{
 								// Progress is split into units; each step below reports its own
 								// units through worked.
-								monitor.beginTask("Running", 7);
+								monitor.beginTask("Running", 11);
 								String vennPath = null;
 								// Creating main output folder
 								monitor.subTask("Creating main output folder");
@@ -426,13 +427,15 @@ public class VennUtils2
 								MessageDialog.openWarning(tabFolder.getShell(), "R-Tools", "Failed connecting server");
 								e1.printStackTrace();
 							}
+							return;
 						}
 						catch (InterruptedException e1) {
 							MessageDialog.openWarning(sectionClient.getShell(), "R-Tools", "Operation was interrupted");
+							return;
 						}
 					}
-					// This sits outside the try, so the preview is pointed at venn_results after
-					// success, failure or cancellation alike.
+					// Reached only after success: a failed or cancelled run returned above after its
+					// dialog.
 					rtoolsView.updatePreview(outputFilePath+"/venn_results".toString());
 				}
 			}
