@@ -7,15 +7,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
@@ -48,44 +43,21 @@ public class BarplotIterationUtils2 {
 		final Text textYLab = RtoolsUtils.addText(sectionClient, fontBold, "Y axis label text:");
 		final Text textColor = RtoolsUtils.addText(sectionClient, fontBold, "Bars color:");
 
-		// Image size
-		Composite composite2 = RtoolsUtils.addImageSizeRow(sectionClient, fontBold);
-		final Text textImageWidth = RtoolsUtils.addSmallText(composite2, "Width (px):");
-		final Text textImageHeight = RtoolsUtils.addSmallText(composite2, "Height (px):");
-		final Text textImageResolution = RtoolsUtils.addSmallText(composite2, "Resolution (ppi):");
-		final Text textFontSize = RtoolsUtils.addSmallText(composite2, "Pointsize (pt):");
+		// Image size: width, height, resolution, pointsize
+		final Text[] imageSize = RtoolsUtils.addImageSize(sectionClient, fontBold, "3000", "2000", "300", "10");
 
 		// Run button
-		Button buttonRun = new Button(sectionClient, SWT.PUSH);
-		buttonRun.setText("RUN");
-		buttonRun.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 2, 1));
-		buttonRun.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				mapArgs.put("separator", RtoolsUtils.getSelectedSeparator(comboSeparator));
-				if (!RtoolsUtils.checkCsvFile(tabFolder, textCsv)) {
-					return;
-				}
-				mapFiles.put("csv", new File(textCsv.getText()));
-				mapArgs.put("title", textTitle.getText());
-				mapArgs.put("ylab", textYLab.getText());
-				mapArgs.put("color", textColor.getText());
-				mapArgs.put("width", textImageWidth.getText());
-				mapArgs.put("height", textImageHeight.getText());
-				mapArgs.put("resolution", textImageResolution.getText());
-				mapArgs.put("pointsize", textFontSize.getText());
-				RtoolsUtils.runAndPreview(action, rtoolsView, tabFolder, sectionClient, mapArgs, mapFiles);
-			}
+		RtoolsUtils.addRunButton(action, rtoolsView, tabFolder, sectionClient, textCsv, comboSeparator, mapArgs, mapFiles, () -> {
+			mapArgs.put("title", textTitle.getText());
+			mapArgs.put("ylab", textYLab.getText());
+			mapArgs.put("color", textColor.getText());
+			RtoolsUtils.putImageSize(mapArgs, imageSize);
 		});
 
 		// Defaults
 		textTitle.setText("Barplot");
 		textYLab.setText("Counts");
 		textColor.setText("steelblue");
-		textImageWidth.setText("3000");
-		textImageHeight.setText("2000");
-		textImageResolution.setText("300");
-		textFontSize.setText("10");
 
 		RtoolsUtils.finishSection(scrolledComposite, sectionClient);
 	}

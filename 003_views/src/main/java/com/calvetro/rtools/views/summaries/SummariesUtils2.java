@@ -7,15 +7,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
@@ -47,21 +42,9 @@ public class SummariesUtils2 {
 		final CCombo comboDecimals = RtoolsUtils.addCombo(sectionClient, fontBold, "Decimals");
 
 		// Run button
-		Button buttonRun = new Button(sectionClient, SWT.PUSH);
-		buttonRun.setText("RUN");
-		buttonRun.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 2, 1));
-		buttonRun.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				mapArgs.put("separator", RtoolsUtils.getSelectedSeparator(comboSeparator));
-				if (!RtoolsUtils.checkCsvFile(tabFolder, textCsv)) {
-					return;
-				}
-				mapFiles.put("csv", new File(textCsv.getText()));
-				mapArgs.put("group_column", textGroup.getText());
-				mapArgs.put("decimals", RtoolsUtils.getSelectedDecimal(comboDecimals));
-				RtoolsUtils.runAndPreview(action, rtoolsView, tabFolder, sectionClient, mapArgs, mapFiles);
-			}
+		RtoolsUtils.addRunButton(action, rtoolsView, tabFolder, sectionClient, textCsv, comboSeparator, mapArgs, mapFiles, () -> {
+			mapArgs.put("group_column", textGroup.getText());
+			mapArgs.put("decimals", RtoolsUtils.getSelectedDecimal(comboDecimals));
 		});
 
 		// Defaults

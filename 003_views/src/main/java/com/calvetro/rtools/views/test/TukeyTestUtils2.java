@@ -7,15 +7,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
@@ -50,23 +45,11 @@ public class TukeyTestUtils2 {
 		final Text textAlpha = RtoolsUtils.addText(sectionClient, fontBold, "alpha (Significance level):");
 
 		// Run button
-		Button buttonRun = new Button(sectionClient, SWT.PUSH);
-		buttonRun.setText("RUN");
-		buttonRun.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 2, 1));
-		buttonRun.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				mapArgs.put("separator", RtoolsUtils.getSelectedSeparator(comboSeparator));
-				if (!RtoolsUtils.checkCsvFile(tabFolder, textCsv)) {
-					return;
-				}
-				mapFiles.put("csv", new File(textCsv.getText()));
-				mapArgs.put("decimals", RtoolsUtils.getSelectedDecimal(comboDecimals));
-				mapArgs.put("term1", textTerm1.getText());
-				mapArgs.put("term2", textTerm2.getText());
-				mapArgs.put("term3", textAlpha.getText());
-				RtoolsUtils.runAndPreview(action, rtoolsView, tabFolder, sectionClient, mapArgs, mapFiles);
-			}
+		RtoolsUtils.addRunButton(action, rtoolsView, tabFolder, sectionClient, textCsv, comboSeparator, mapArgs, mapFiles, () -> {
+			mapArgs.put("decimals", RtoolsUtils.getSelectedDecimal(comboDecimals));
+			mapArgs.put("term1", textTerm1.getText());
+			mapArgs.put("term2", textTerm2.getText());
+			mapArgs.put("term3", textAlpha.getText());
 		});
 
 		// Defaults
