@@ -29,7 +29,7 @@ public class FtpServerStandIn {
 	public static void main(String[] args) throws Exception {
 		Path stubs = Path.of(System.getProperty("stubs.dir", "."));
 		Properties settings = new Properties();
-		load(settings, stubs.resolve("../001_calvetro/src/main/resources/calvetro.properties").toString());
+		load(settings, stubs.resolve("../src/main/resources/calvetro.properties").toString());
 		String home = System.getProperty("user.home");
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {

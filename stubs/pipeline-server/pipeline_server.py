@@ -22,7 +22,7 @@ import argparse, os, subprocess, sys, threading, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-SETTINGS = os.path.join(HERE, '..', '..', '001_calvetro', 'src', 'main', 'resources', 'calvetro.properties')
+SETTINGS = os.path.join(HERE, '..', '..', 'src', 'main', 'resources', 'calvetro.properties')
 
 
 def read_settings(path):
