@@ -1927,8 +1927,7 @@ public class FASTAReader {
 			throw new IndexOutOfBoundsException(index
 					+ ": index must be a positive value smaller than fastaRecords.size()");
 		// May return null; see retrieveBioSequence.
-		BioSequence bs = fastaRecords.get(index).retrieveBioSequence();
-		return bs;
+		return fastaRecords.get(index).retrieveBioSequence();
 	}
 
 	/**
