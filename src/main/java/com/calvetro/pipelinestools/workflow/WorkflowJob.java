@@ -258,7 +258,7 @@ public abstract class WorkflowJob extends ITaskBindable {
             Writer writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(userPath + "/test_command.sh"), "utf-8"));
             writer.write("commandItself:\n");
-            writer.write(commandItself.toString());
+            writer.write(commandItself);
             writer.write("\n");
             writer.write("before:\n");
             writer.write(before + "\n");

@@ -259,7 +259,7 @@ public class FTPDownloadJob2 extends Job
         // The view may not be open, in which case no refresh happens.
         if(viewPart != null)
         {
-            FileExplorerBasic fileExplorer = (FileExplorerBasic)(Object)viewPart;
+            FileExplorerBasic fileExplorer = (FileExplorerBasic)viewPart;
             
             fileExplorer.getFileViewer().refresh(new File(localFolder));
             
