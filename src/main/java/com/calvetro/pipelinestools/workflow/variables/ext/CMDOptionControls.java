@@ -338,10 +338,10 @@ public class CMDOptionControls implements Observer, VariableControl {
 			
 			switch (variable.getDescVarType()) {
 			case File:
-				dropManagerType=3;
+				dropManagerType=DropManager.FILE;
 				break;
 			case Folder:
-				dropManagerType=4;
+				dropManagerType=DropManager.FOLDER;
 				break;
 			default:
 				break;

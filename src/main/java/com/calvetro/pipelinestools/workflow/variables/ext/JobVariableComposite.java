@@ -176,10 +176,10 @@ public class JobVariableComposite extends VariableComposite {
 
 				switch (varType) {
 				case File:
-					dropManagerType = 3;
+					dropManagerType = DropManager.FILE;
 					break;
 				case Folder:
-					dropManagerType = 4;
+					dropManagerType = DropManager.FOLDER;
 				default:
 					break;
 				}
