@@ -84,11 +84,10 @@ public class BashHelper {
         // ]". cond must be non-empty after trimming, because charAt(0) throws on an empty string.
         if (cond.charAt(0) == '[')
             sperator = "";
-        String cmd = new StringBuilder().append("\nif [").append(sperator).append(cond).append(sperator)
+        return new StringBuilder().append("\nif [").append(sperator).append(cond).append(sperator)
                 .append("]; \nthen\n")
                 .append(then)
                 .append(" \nfi\n").toString();
-        return cmd;
     }
 
     public static String IF(String cond, String then, String elseBody) {
@@ -100,30 +99,27 @@ public class BashHelper {
         // ]]". An empty elseBody still produces an else with no command, which bash rejects.
         if (cond.charAt(0) == '[')
             sperator = "";
-        String cmd = new StringBuilder().append("\nif [").append(sperator).append(cond).append(sperator)
+        return new StringBuilder().append("\nif [").append(sperator).append(cond).append(sperator)
                 .append("]; \nthen\n")
                 .append(then)
                 .append("\nelse\n")
                 .append(elseBody)
                 .append(" \nfi\n").toString();
-        return cmd;
     }
 
     public static String forEachValue(String iterVar, String bashVarName, String forBody) {
-        String cmd = new StringBuilder().append("\n\nfor ").append(iterVar).append(" in ").append(bashVarName).append("; do \n")
+        return new StringBuilder().append("\n\nfor ").append(iterVar).append(" in ").append(bashVarName).append("; do \n")
                 .append(addIndenet(forBody))
                 .append("\ndone\n\n").toString();
-        return cmd;
     }
 
     public static String forEachIndex(String iterVar, String bashVarName, String forBody) {
         // Loops over the array's indices rather than its values, so gaps in a sparse array are
         // skipped.
-        String cmd = new StringBuilder().append("\n\nfor ").append(iterVar).append(" in \"${!")
+        return new StringBuilder().append("\n\nfor ").append(iterVar).append(" in \"${!")
                 .append(bashVarName).append("[@]}\"; do \n")
                 .append(addIndenet(forBody))
                 .append("\ndone\n\n").toString();
-        return cmd;
     }
 
 
@@ -132,23 +128,21 @@ public class BashHelper {
      * N this emits "for ((_i=0;_i<N;_i++)) do".
      */
     public static String forIndex(String iterVar, String bashCountVar, String step, String forBody) {
-        String cmd = new StringBuilder().append("\n\nfor ((").append(iterVar)
+        return new StringBuilder().append("\n\nfor ((").append(iterVar)
                 .append("=0;").append(iterVar).append("<").append(bashCountVar)
                 .append(";").append(step).append("")
                 .append(")) do \n")
                 .append(addIndenet(forBody))
                 .append("\ndone\n\n").toString();
-        return cmd;
     }
 
     public static String forIndex(String iterVar, String initValue, String bashCountVar, String step, String forBody) {
-        String cmd = new StringBuilder().append("\n\nfor ((").append(iterVar)
+        return new StringBuilder().append("\n\nfor ((").append(iterVar)
                 .append("=").append(initValue).append(";")
                 .append(iterVar).append("<").append(bashCountVar)
                 .append(";").append(step).append(")) do \n")
                 .append(addIndenet(forBody))
                 .append("\ndone\n\n").toString();
-        return cmd;
     }
 
 
@@ -229,7 +223,7 @@ public class BashHelper {
         String inVarBaseName = "inputFileBaseName";
         // inputFileBaseName is set before customTemplateStart, so the start template can already
         // use it.
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar + "=\"" + filesVariable.getAsBashVarName("$_i") + "\"\n" + inVarBaseName
                         + "=" + getBaseName("_inputFile") +
                         customTemplateStart + "\n" +
@@ -238,7 +232,6 @@ public class BashHelper {
                         "{\n" + customTemplateCommand + "\n} && ( " + Tracking.trackProcessed("${_inputFile}") + " ) || ( " +
                         Tracking.trackProcessedFail("${_inputFile}") + " ) \n" +
                         customTemplateEnd);
-        return template;
     }
 
     public static String Batcher_noLog(FilesVariable filesVariable,
@@ -248,11 +241,10 @@ public class BashHelper {
         String echoMsg = "";
         if (!silent)
             echoMsg = "echo \"Processing : ${_inputFile}\" \n";
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar + "=\"" + filesVariable.getAsBashVarName("$_i") + "\"\n" + inVarBaseName
                         + "=" + getBaseName("_inputFile") +
                         echoMsg + customTemplateCommand);
-        return template;
     }
 
     public static String Batcher(FileListVariable filesVariable, String customTemplateStart, String customTemplate1,
@@ -273,7 +265,7 @@ public class BashHelper {
         // Row 0 holds the first file and row 1 the optional second. A non-empty second file
         // selects customTemplate2 and the combined "a , b" label. Otherwise customTemplate1 runs
         // with the first file alone.
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar1 + "=\"" + filesVariable.getAsBashVarName("0,$_i") + "\"\n" +
                         inVar2 + "=\"" + filesVariable.getAsBashVarName("1,$_i") + "\"\n" +
                         inVar1BaseName + "=" + getBaseName("_inputFile1") +
@@ -293,8 +285,6 @@ public class BashHelper {
                                         "\n} && ( " + Tracking.trackProcessed("${__tempInFile}") + " ) || ( " +
                                         Tracking.trackProcessedFail("${__tempInFile}") + " ) ") +
                         customTemplateEnd + "\n");
-
-        return template;
     }
 
     public static String BatcherParallel(FileListVariable filesVariable, String customTemplateStart, String customTemplate1,
@@ -414,7 +404,7 @@ public class BashHelper {
 
         // Each list item is processed as up to two separate runs of customTemplate. Row 0 always
         // runs. Row 1 runs only when non-empty. _p tells the template which row it is on, 0 or 1.
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar + "=\"" + filesVariable.getAsBashVarName("0,$_i") + "\"\n"
                         + "_p=\"0\"\n"
                         + inVarBaseName + "=" + getBaseName("_inputFile") +
@@ -433,7 +423,6 @@ public class BashHelper {
                                         Tracking.trackProcessedFail("${_inputFile}") + " ) \n" +
                                         "echo \"--------------------------------------------------\" \n")
         );
-        return template;
     }
 
 
@@ -444,7 +433,7 @@ public class BashHelper {
         if (silent)
             echoMsg = "";
 
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar + "=\"" + filesVariable.getAsBashVarName("0,$_i") + "\"\n"
                         + "_p=\"0\"\n"
                         + inVarBaseName + "=" + getBaseName("_inputFile") +
@@ -457,7 +446,6 @@ public class BashHelper {
                                         echoMsg
                                         + customTemplate)
         );
-        return template;
     }
 
     public static String BatcherParallel(FileListVariable filesVariable, String customTemplate) {
@@ -505,7 +493,7 @@ public class BashHelper {
         if (customTemplate1 == null || customTemplate1.isEmpty())
             customTemplate1 = ":\n";
 
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 inVar1 + "=\"" + filesVariable.getAsBashVarName("0,$_i") + "\"\n" +
                         inVar2 + "=\"" + filesVariable.getAsBashVarName("1,$_i") + "\"\n" +
                         inVar1BaseName + "=" + getBaseName("_inputFile1") +
@@ -521,7 +509,6 @@ public class BashHelper {
                         ) +
                         customTemplateEnd + "\n"
         );
-        return template;
     }
 
     public static String Batcher_noLog(FileListVariable filesVariable, String customTemplateStart, String customTemplate1,
@@ -550,7 +537,7 @@ public class BashHelper {
         // _inputFile is overwritten with the row-1 value before it is tested. When an item has no
         // second file, _inputFile is therefore empty for customTemplateEnd, while
         // inputFileBaseName still holds the row-0 name.
-        String template = forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
+        return forIndex("_i", filesVariable.getCountAsBashVarName(), "_i++",
                 "_inputFile=\"" + filesVariable.getAsBashVarName("0,$_i") + "\"\n" +
                         inVarBaseName + "=" + getBaseName("_inputFile") +
                         "_p=\"0\"\n" +
@@ -565,7 +552,6 @@ public class BashHelper {
                                         customTemplate + "\n"
                         ) +
                         customTemplateEnd + "\n");
-        return template;
     }
 
 
@@ -599,7 +585,7 @@ public class BashHelper {
         // screen. The log name comes from commandId, so each concurrent job needs a distinct id or
         // two jobs will overwrite and delete each other's log. The trailing "&" backgrounds the
         // whole group, so callers must emit "wait" before relying on results.
-        String cmd = "{ # Background Process\n "
+        return "{ # Background Process\n "
                 + "s_wait_p ${" + BashHelper.semaphoreVar + "} \n"
                 + " {\n"
                 + addIndenet(command_withTrack(filesToTrack, commandToTrack, customProcessMsg))
@@ -608,7 +594,6 @@ public class BashHelper {
                 BashHelper.SCREEN_LOG_LOCK_HANDLER, BashHelper.SCREEN_LOG_LOCK_FILENAME))
                 + " s_signal_v ${" + BashHelper.semaphoreVar + "} \n"
                 + "} & \n";
-        return cmd;
     }
 
     public static String command_withTrack(String filesToTrack, String commandToTrack, String subProg) {

@@ -121,8 +121,7 @@ public abstract class WorkflowJob extends ITaskBindable {
 
     public JobVariable getVariableByCMDSwitch(String cmdSwith) {
         if (paramSwitchToVariables.containsKey(cmdSwith)) {
-            JobVariable var = paramSwitchToVariables.get(cmdSwith);
-            return var;
+            return paramSwitchToVariables.get(cmdSwith);
         }
         return null;
 
@@ -797,13 +796,11 @@ public abstract class WorkflowJob extends ITaskBindable {
     }
 
     public String getOptionsAsBashVarNameOnly() {
-        String name = jobId + "_oa";
-        return name;
+        return jobId + "_oa";
     }
 
     public String getOptionsAsBashVarNameOnly(String subProg) {
-        String name = jobId + "_oa_" + subProg;
-        return name;
+        return jobId + "_oa_" + subProg;
     }
 
     protected String getOptionParamatersStrAsBashvar() {

@@ -173,8 +173,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 	public String getSubmissionTime() {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
 		// submissionDate is in seconds, so 1700000000 becomes 1700000000000 ms for Date.
-		String textDate = simpleDateFormat.format(new Date(this.submissionDate * 1000));
-		return textDate;
+		return simpleDateFormat.format(new Date(this.submissionDate * 1000));
 	}
 	
 	public String getFinishTime() {
@@ -193,8 +192,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
 		    return "";
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
-		String textDate = simpleDateFormat.format(new Date(finishTime * 1000));
-		return textDate;
+		return simpleDateFormat.format(new Date(finishTime * 1000));
 	}
 	
 
@@ -318,8 +316,7 @@ public class SubmissionHistoryEntry implements Comparable<SubmissionHistoryEntry
                 return "";
             
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy  HH:mm:ss");
-            String textDate = simpleDateFormat.format(new Date(lastTime * 1000));
-            return textDate;
+            return simpleDateFormat.format(new Date(lastTime * 1000));
     }
 
     public String getTaskID() {

@@ -186,8 +186,7 @@ public class FileVariable extends JobVariable {
         if (hasMapping()) {
             return ((FileVariable) mappedToVar).getCountAsBashVarNameOnly();
         }
-        String str = containerJob.getJobID() + "_" + desc.getKey() + "_count";
-        return str;
+        return containerJob.getJobID() + "_" + desc.getKey() + "_count";
     }
 
     /**
@@ -206,8 +205,7 @@ public class FileVariable extends JobVariable {
                 return "$(getaArrayCount " + getAsBashVarNameOnly() + " )";
             }
         }
-        String str = "${" + containerJob.getJobID() + "_" + desc.getKey() + "_count}";
-        return str;
+        return "${" + containerJob.getJobID() + "_" + desc.getKey() + "_count}";
     }
 
     /**
@@ -219,8 +217,7 @@ public class FileVariable extends JobVariable {
             return ((FileVariable) mappedToVar).getFormatAsBashVarName();
         }
 
-        String str = "${" + containerJob.getJobID() + "_" + desc.getKey() + "_format}";
-        return str;
+        return "${" + containerJob.getJobID() + "_" + desc.getKey() + "_format}";
     }
 
     /**

@@ -149,8 +149,7 @@ public class JobVariable extends IBindable {
 		hasWarnning = false;
 		// The container job may rewrite the value before it is stored, so this.value can differ
 		// from the argument.
-		String value_modifed = containerJob.notifyVarValueChanging(getKey(), value);
-		this.value = value_modifed;
+		this.value = containerJob.notifyVarValueChanging(getKey(), value);
 		// Map the input Value to the internal value
 		if (desc.getVarType() == VariableType.List) {
 			if (desc.getpValueIndex(value) == -1) {
@@ -730,8 +729,7 @@ public class JobVariable extends IBindable {
 			return this.mappedToVar.getAsBashVarNameOnly();
 		}
 
-		String str = containerJob.getJobID() + "_" + desc.getKey();
-		return str;
+		return containerJob.getJobID() + "_" + desc.getKey();
 	}
 
 	public String getFormatAsBashVarNameOnly() {
@@ -740,8 +738,7 @@ public class JobVariable extends IBindable {
 			return this.mappedToVar.getFormatAsBashVarNameOnly();
 		}
 
-		String str = containerJob.getJobID() + "_" + desc.getKey() + "_format";
-		return str;
+		return containerJob.getJobID() + "_" + desc.getKey() + "_format";
 	}
 
 	public String getAsBashVarNameOnly(String index) {
@@ -752,8 +749,7 @@ public class JobVariable extends IBindable {
 		}
 
 		// Job "j1", key "in", index "0" gives "j1_in[0]".
-		String str = containerJob.getJobID() + "_" + desc.getKey() + "[" + index + "]";
-		return str;
+		return containerJob.getJobID() + "_" + desc.getKey() + "[" + index + "]";
 	}
 
 	public String getAsBashVarName() {
@@ -763,8 +759,7 @@ public class JobVariable extends IBindable {
 			return this.mappedToVar.getAsBashVarName();
 		}
 
-		String str = "${" + containerJob.getJobID() + "_" + desc.getKey() + "}";
-		return str;
+		return "${" + containerJob.getJobID() + "_" + desc.getKey() + "}";
 	}
 
 	public String getAsBashVarName(String index) {
@@ -775,8 +770,7 @@ public class JobVariable extends IBindable {
 		}
 
 		// Job "j1", key "in", index "0" gives "${j1_in[0]}".
-		String str = "${" + containerJob.getJobID() + "_" + desc.getKey() + "[" + index + "]}";
-		return str;
+		return "${" + containerJob.getJobID() + "_" + desc.getKey() + "[" + index + "]}";
 	}
 
 	public void setRelativeTo(JobVariable variable) {
@@ -933,8 +927,7 @@ public class JobVariable extends IBindable {
 	}
 
 	public String getFullKey() {
-		String fullKey = containerJob.getFullKey() + "." + this.getKey();
-		return fullKey;
+		return containerJob.getFullKey() + "." + this.getKey();
 	}
 
 	public void setAtts(String atts) {
