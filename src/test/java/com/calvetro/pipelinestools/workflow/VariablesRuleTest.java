@@ -11,7 +11,8 @@ import com.calvetro.shared.jobs.PreProcessingFASTAQCJob;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules between two variables of the FASTQC job, and the two mended slips.
+ * Rules between two variables of the FASTQC job, a Range option on the command line, and the
+ * background block's lock on the screen log.
  */
 class VariablesRuleTest {
 

@@ -96,7 +96,7 @@ public class ListVariableComposite extends VariableComposite {
 					helpMsg = "";
 				}
 				// Builds the prefix shown before the help text. For example, "-i" and "--input"
-				// give "(-i/--input) ", and 372 joins this as prefix + help + options.
+				// give "(-i/--input) ", and this.helpMsg below joins this as prefix + help + options.
 				String cmdParamater = var.getDescCommandParamater().trim();
 				if (!cmdParamater.isEmpty()) {
 					cmdParamater = "(" + cmdParamater;
