@@ -483,9 +483,8 @@ public class HeatmapDiffExpUtils2 {
 						public void run(final IProgressMonitor monitor)
 								throws InvocationTargetException,
 								InterruptedException {
-							// -1 is IProgressMonitor.UNKNOWN, which shows an indeterminate
-							// progress bar.
-							monitor.beginTask("Running", -1);
+							// UNKNOWN shows an indeterminate progress bar.
+							monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
 							try {
 								final String[] serverResponse = 
 									RtoolsUtils.runAnalysis(action, ";",

@@ -198,7 +198,7 @@ public class PcaUtils2 {
 					desktop.browse(new URI(event.text));				
 				}				
 				catch (Exception e) {
-					MessageDialog.open(MessageDialog.WARNING,tabFolder.getShell(),"Open browser","Cannot open URL",0);
+					MessageDialog.open(MessageDialog.WARNING,tabFolder.getShell(),"Open browser","Cannot open URL",SWT.NONE);
 				}        
 	        }
 	    });

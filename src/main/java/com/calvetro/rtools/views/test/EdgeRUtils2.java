@@ -55,7 +55,7 @@ public class EdgeRUtils2 {
 	    final Map<String, String> mapArgs = new HashMap<>();
 	    final HashMap<String, File> mapFiles = new HashMap<>();
 	    
-		final Composite sectionClient = new Composite(sc, 0);
+		final Composite sectionClient = new Composite(sc, SWT.NONE);
 		// Two columns hold a bold label on the left and its input on the right.
 		GridLayout layout = new GridLayout(2, false);
 		layout.verticalSpacing = 20;
@@ -100,7 +100,7 @@ public class EdgeRUtils2 {
 	    gd.widthHint = 120;
 		labelCsv.setLayoutData(gd);
 		//
-		Composite composite = new Composite(sectionClient, 0);
+		Composite composite = new Composite(sectionClient, SWT.NONE);
 		gd = new GridData(GridData.FILL, GridData.CENTER, false, false, 1, 1);
 		composite.setLayoutData(gd);
 		composite.setLayout(new GridLayout(2, false));
@@ -192,7 +192,7 @@ public class EdgeRUtils2 {
 	    gd.widthHint = 120;
 	    labelImageSize.setLayoutData(gd);
 		//
-		Composite composite2 = new Composite(sectionClient, 0);
+		Composite composite2 = new Composite(sectionClient, SWT.NONE);
 		gd = new GridData(GridData.BEGINNING, GridData.CENTER, true, false, 1, 1);
 		composite2.setLayoutData(gd);
 		composite2.setLayout(new GridLayout(4, false));
