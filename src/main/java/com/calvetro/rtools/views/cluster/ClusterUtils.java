@@ -352,10 +352,6 @@ public class ClusterUtils {
                     }
                     final String runOutputPath = output;
                     new File(runOutputPath).deleteOnExit();
-                    // These are the same map instances the UI thread filled, not copies. The
-                    // runnable sees whatever they held when the dialog started.
-                    final Map<String, String> runArgs = mapArgs;
-                    final Map<String, File> runFiles = mapFiles;
                     IRunnableWithProgress op = new IRunnableWithProgress() {
 
                         @Override
@@ -364,7 +360,7 @@ public class ClusterUtils {
                             // reports no steps.
                             monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
                             try {
-                                String[] response = RtoolsUtils.runAnalysis(action, ";", runArgs, runFiles, new File(runOutputPath));
+                                String[] response = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(runOutputPath));
                                 // The first response element carries the success flag and the
                                 // second the server's message. Only a case-insensitive "false" is
                                 // treated as an error.

@@ -165,16 +165,12 @@ public class DiversityIndicesUtils2 {
 					}
 					final String finalOutputPath = outputFilePath;
 					new File(finalOutputPath).deleteOnExit();
-					// These are the same map objects as mapArgs and mapFiles, not copies. Every
-					// click of RUN writes into one shared pair of maps, replacing the same keys.
-					final Map<String, String> runArgs = mapArgs;
-					final Map<String, File> runFiles = mapFiles;
 					final IRunnableWithProgress runnable = new IRunnableWithProgress() {
 						@Override
 						public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 							monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
 							try {
-								String[] resp = RtoolsUtils.runAnalysis(DiversityIndicesUtils2.action, ";", runArgs, runFiles, new File(finalOutputPath));
+								String[] resp = RtoolsUtils.runAnalysis(DiversityIndicesUtils2.action, ";", mapArgs, mapFiles, new File(finalOutputPath));
 								// resp[0] equal to "false" (any case) means the server reported an
 								// error, and resp[1] holds its message. Wrapping it in
 								// RtoolsServerErrorException lets the handler below tell it apart

@@ -475,10 +475,6 @@ public class HeatmapDiffExpUtils2 {
 					}
 					final String zipPath = outputFilePath;
 
-					// The maps are copied into final locals so the anonymous runnable can capture
-					// them. They are the same map objects, not copies.
-					final Map<String, String> requestArgs = mapArgs;
-					final Map<String, File> requestFiles = mapFiles;
 					final IRunnableWithProgress runnable = new IRunnableWithProgress() {
 						public void run(final IProgressMonitor monitor)
 								throws InvocationTargetException,
@@ -488,7 +484,7 @@ public class HeatmapDiffExpUtils2 {
 							try {
 								final String[] serverResponse = 
 									RtoolsUtils.runAnalysis(action, ";",
-													requestArgs, requestFiles,
+													mapArgs, mapFiles,
 													new File(zipPath));
 								// A first element of "false" means the server rejected the
 								// request, and the second element holds its message. It is wrapped

@@ -611,8 +611,6 @@ public class HeatmapTraditionalUtils2 {
 					}
 					// Run
 					final String f_outputFilePath = outputFilePath;
-					final Map<String, String> f_mapArgs = mapArgs;
-					final Map<String, File> f_mapFiles = mapFiles;
 					final IRunnableWithProgress runnable = new IRunnableWithProgress() {
 						public void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 							// No step count is known, so the dialog shows an indeterminate bar.
@@ -628,7 +626,7 @@ public class HeatmapTraditionalUtils2 {
 								else{
 									action_url = RtoolsUtils.BASE_URL+"/do_diff_exp_heatmap";
 								}
-								final String[] serverResponse = RtoolsUtils.runAnalysis(action_url, ";", f_mapArgs,f_mapFiles, new File(f_outputFilePath));
+								final String[] serverResponse = RtoolsUtils.runAnalysis(action_url, ";", mapArgs,mapFiles, new File(f_outputFilePath));
 								// A first element of "false", in any letter case, means the server
 								// reported an error, with its message in the second element.
 								// Wrapping it lets the handler after the dialog tell it apart from

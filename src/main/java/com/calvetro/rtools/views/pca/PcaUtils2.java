@@ -252,10 +252,6 @@ public class PcaUtils2 {
 						if (!RtoolsUtils.endsWith(resultsTempFile,".zip"))
 							resultsTempFile += ".zip";
 						final String runOutputPath = resultsTempFile;
-						// These are the same map objects, not copies, so the runnable sees the
-						// entries put just above.
-						final Map<String, String> runArgs = mapArgs;
-						final Map<String, File> runFiles = mapFiles;
 						IRunnableWithProgress runnable = new IRunnableWithProgress() {
 							public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 							{
@@ -264,7 +260,7 @@ public class PcaUtils2 {
 								try {
 									// A first element of "false", in any case, marks a server-side
 									// failure whose message is the second element.
-									String[] results = RtoolsUtils.runAnalysis(action,";",runArgs, runFiles, new File(runOutputPath));
+									String[] results = RtoolsUtils.runAnalysis(action,";",mapArgs, mapFiles, new File(runOutputPath));
 									if (results[0].equalsIgnoreCase("false")) 
 										throw new InvocationTargetException(new RtoolsServerErrorException(results[1]));
 								}

@@ -277,11 +277,6 @@ public class PlotSeriesUtils2 {
 					}
 					final String finalOutputFilePath = outputFilePath; 
 
-					// These alias the shared maps for use inside the runnable; they are not
-					// copies.
-					final Map<String, String> finalMapArgs = mapArgs;
-					final Map<String, File> finalMapFiles = mapFiles;
-
 					IRunnableWithProgress runnable = new IRunnableWithProgress() {
 
 						@Override
@@ -290,7 +285,7 @@ public class PlotSeriesUtils2 {
 							// reports no steps.
 							monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
 							try {
-								String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", finalMapArgs, finalMapFiles, new File(finalOutputFilePath));
+								String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(finalOutputFilePath));
 								// The response's first element "false" marks a server-side
 								// failure, with the message in the second element.
 								if (serverResponse[0].equalsIgnoreCase("false")) {

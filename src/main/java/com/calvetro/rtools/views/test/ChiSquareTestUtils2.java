@@ -234,10 +234,6 @@ public class ChiSquareTestUtils2 {
 					return;
 				}
 
-				// These are the same map objects, not copies, so every RUN click overwrites the
-				// keys left by the last click and the task sees those values.
-				final Map<String, String> argsForRun = mapArgs;
-				final Map<String, File> filesForRun = mapFiles;
 				final File outputFile=f;
 				String outZipFile=outputFile.getAbsolutePath();
 
@@ -257,7 +253,7 @@ public class ChiSquareTestUtils2 {
 							// indeterminate.
 							monitor.beginTask("Running",  IProgressMonitor.UNKNOWN);
 							try {
-								String[] response = RtoolsUtils.runAnalysis(action, ";", argsForRun, filesForRun, new File(outputFilePath));
+								String[] response = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(outputFilePath));
 								// The first element "false" (any case) marks a failure reported by
 								// the server, and the second holds its message. It is wrapped so
 								// that it reaches the RtoolsServerErrorException branch below.

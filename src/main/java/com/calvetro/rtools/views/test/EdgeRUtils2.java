@@ -298,9 +298,6 @@ public class EdgeRUtils2 {
 
 						final String f_outputFilePath = zipFilePath;
 						new File(f_outputFilePath).deleteOnExit();
-						
-						final Map<String, String> f_mapArgs = mapArgs;
-						final Map<String, File> f_mapFiles = mapFiles;
 
 						IRunnableWithProgress op = new IRunnableWithProgress() {
 							@Override
@@ -312,7 +309,7 @@ public class EdgeRUtils2 {
 									// server-reported failure, and the second element becomes its
 									// message. Wrapping it lets the dialog rethrow it to the Run
 									// handler.
-									String[] result = RtoolsUtils.runAnalysis(action, ";", f_mapArgs, f_mapFiles, new File(f_outputFilePath));
+									String[] result = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(f_outputFilePath));
 									if(result[0].equalsIgnoreCase("false"))
 										throw new InvocationTargetException(new RtoolsServerErrorException(result[1]));										
 								} catch (IOException e) {

@@ -362,11 +362,9 @@ public class GoSeqUtils2 {
 					if (tempZip != null) mapFiles.put("zip", tempZip);
 					if (tempCategories != null) mapFiles.put("categories", tempCategories);
 
-					// Copies for the anonymous runnable. outputFilePath is reassigned above, so it
+					// A copy for the anonymous runnable. outputFilePath is reassigned above, so it
 					// cannot be captured directly.
 					final String f_outputFilePath = outputFilePath;
-					final Map<String, String> f_mapArgs = mapArgs;
-					final Map<String, File> f_mapFiles = mapFiles;
 					final IRunnableWithProgress runnable = new IRunnableWithProgress() {
 
 						@Override
@@ -376,7 +374,7 @@ public class GoSeqUtils2 {
 							// progress.
 							monitor.beginTask("Running: it may take a while", IProgressMonitor.UNKNOWN);
 							try {
-								final String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", f_mapArgs, f_mapFiles, new File(f_outputFilePath));
+								final String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(f_outputFilePath));
 								// The server reply is split on ';'. A first field of "false", in
 								// any case, marks a server-side failure, and the second field
 								// carries its message.

@@ -228,8 +228,6 @@ public class SnkTestUtils2 {
 					}
 					final String finalOutputFilePath = outputFilePath;
 					new File(finalOutputFilePath).deleteOnExit();
-					final Map<String, String> finalMapArgs = mapArgs;
-					final Map<String, File> finalMapFiles = mapFiles;
 					IRunnableWithProgress runnable = new IRunnableWithProgress() {
 						public void run(IProgressMonitor monitor)
 								throws InvocationTargetException, InterruptedException {
@@ -237,7 +235,7 @@ public class SnkTestUtils2 {
 							// bar stays indeterminate.
 							monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
 							try {
-								String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", finalMapArgs, finalMapFiles,
+								String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles,
 										new File(finalOutputFilePath));
 								// A first element of "false" means the server rejected the job,
 								// and the second element holds its message. Wrapping it in

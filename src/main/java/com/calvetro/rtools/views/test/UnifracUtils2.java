@@ -245,10 +245,8 @@ public class UnifracUtils2 {
             outputFilePath = outputFilePath + ".zip";
           }
           
-          // These final copies are what the anonymous runnable captures.
+          // This final copy is what the anonymous runnable captures.
           final String f_outputFilePath = outputFilePath;
-          final Map<String, String> f_mapArgs = mapArgs;
-          final Map<String, File> f_mapFiles = mapFiles;
           
           IRunnableWithProgress runnable = new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
@@ -257,7 +255,7 @@ public class UnifracUtils2 {
               
               try {               
                 
-                String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", f_mapArgs, f_mapFiles, new File(f_outputFilePath));             
+                String[] serverResponse = RtoolsUtils.runAnalysis(action, ";", mapArgs, mapFiles, new File(f_outputFilePath));             
                 
                 // Element 0 of the response is a status flag, and "false" in any letter case marks
                 // a failure whose message is in element 1.
