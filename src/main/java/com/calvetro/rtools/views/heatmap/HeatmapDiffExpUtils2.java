@@ -57,10 +57,8 @@ public class HeatmapDiffExpUtils2 {
 	 */
 	public static void fillSection(final RtoolsView rtoolsView,
 			final CTabFolder tabFolder, final ScrolledComposite scrolledComposite) {
-		final Map<String, String> mapArgs;
-		mapArgs = new HashMap<String, String>();
-		final HashMap<String, File> mapFiles;
-		mapFiles = new HashMap<String, File>();
+		final Map<String, String> mapArgs = new HashMap<String, String>();
+		final HashMap<String, File> mapFiles = new HashMap<String, File>();
 		// create section
 		final Composite sectionClient = new Composite(scrolledComposite,
 				SWT.NONE);

@@ -680,8 +680,7 @@ public class HeatmapTraditionalUtils2 {
 				}
 				else{
 					try {
-						Path pathTmp;
-						pathTmp = Files.createTempDirectory("rtools_"+String.valueOf(System.currentTimeMillis()));
+						Path pathTmp = Files.createTempDirectory("rtools_"+String.valueOf(System.currentTimeMillis()));
 						RtoolsUtils.unzipFile2(outputFilePath,pathTmp.toString());
 						File dataFolder;
 						

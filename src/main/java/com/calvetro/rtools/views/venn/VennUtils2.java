@@ -436,7 +436,7 @@ public class VennUtils2
 					}
 					// Reached only after success: a failed or cancelled run returned above after its
 					// dialog.
-					rtoolsView.updatePreview(outputFilePath+"/venn_results".toString());
+					rtoolsView.updatePreview(outputFilePath+"/venn_results");
 				}
 			}
 		});
