@@ -69,14 +69,12 @@ public class KronaUtils {
 
 		// Description
 		Label sectionDescription = new Label(sectionClient, SWT.LEFT | SWT.WRAP);
-		String description1 = "This script reads a plain file (txt or csv) with microbiota frequencies from 16s/18s amplicon or metagenomic samples and creates graphical representations of relative abundances and confidences within the complex hierarchies of metagenomic classification.\n\n" + 
-				"Krona description text Example of input format: 1; Bacteria; Proteobacteria; Gammaproteobacteria; Vibrionales; Vibrionaceae; Vibrio; Vibrio cholerae";
-		sectionDescription.setText(description1);
+		sectionDescription.setText("This script reads a plain file (txt or csv) with microbiota frequencies from 16s/18s amplicon or metagenomic samples and creates graphical representations of relative abundances and confidences within the complex hierarchies of metagenomic classification.\n\n" + 
+				"Krona description text Example of input format: 1; Bacteria; Proteobacteria; Gammaproteobacteria; Vibrionales; Vibrionaceae; Vibrio; Vibrio cholerae");
 		sectionDescription.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 
 		// Description with Example link
-		String textExampleLink1 = "This script reads a txt file with <a href=\"http://rtools.example/suplementos/krona_example.txt\">this format</a>";
-		Link exampleLinkDescription = RtoolsUtils.createExampleLink(tabFolder, sectionClient, textExampleLink1);
+		Link exampleLinkDescription = RtoolsUtils.createExampleLink(tabFolder, sectionClient, "This script reads a txt file with <a href=\"http://rtools.example/suplementos/krona_example.txt\">this format</a>");
 		exampleLinkDescription.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 2, 1));
 
 		// CSV input file
