@@ -40,9 +40,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The R tool forms of issue 8, each built and run through its own code against the in-test
- * server: RUN posts the form's values and files to its action, and the answered zip reaches the
- * preview (unpacked with its folders, or flat where the form then places the files itself).
+ * The R tool forms that make their own fields and RUN handler, each built and run through its own
+ * code against the in-test server: RUN posts the form's values and files to its action, and the
+ * answered zip reaches the preview (unpacked with its folders, or flat where the form then places
+ * the files itself).
  */
 class AnalysisFormsTest {
 
@@ -285,8 +286,7 @@ class AnalysisFormsTest {
 
 	/**
 	 * The forms stop at their own warning when the CSV field is empty or names no file and post
-	 * nothing (ANOVA went on after its warnings); a failure the server reports reaches the error
-	 * dialog with its message.
+	 * nothing; a failure the server reports reaches the error dialog with its message.
 	 */
 	@Test
 	void warningsAndServerFailure() throws IOException {
@@ -319,7 +319,7 @@ class AnalysisFormsTest {
 
 	/**
 	 * A failure the server reports stops the form at the error dialog: no second dialog, and the
-	 * preview is left as it was (the forms went on to unzip the answer and preview the result).
+	 * preview is left as it was.
 	 */
 	@Test
 	void serverFailureLeavesPreview() throws IOException {

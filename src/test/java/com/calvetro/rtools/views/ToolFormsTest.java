@@ -26,8 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each new R tool form, built and run through its own code: RUN posts the form's values and the
- * CSV file to its action, and the answered zip reaches the preview.
+ * Each R tool form made of RtoolsUtils' shared fields and RUN button, built and run through its
+ * own code: RUN posts the form's values and the CSV file to its action, and the answered zip
+ * reaches the preview.
  */
 class ToolFormsTest {
 
@@ -115,7 +116,7 @@ class ToolFormsTest {
 	}
 
 	/**
-	 * Every new form stops at its own warning when the CSV field is empty or names no file, and
+	 * Every such form stops at its own warning when the CSV field is empty or names no file, and
 	 * posts nothing; a failure the server reports reaches the error dialog with its message.
 	 */
 	@Test
