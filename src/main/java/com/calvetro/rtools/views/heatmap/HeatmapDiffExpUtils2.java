@@ -57,10 +57,8 @@ public class HeatmapDiffExpUtils2 {
 	 */
 	public static void fillSection(final RtoolsView rtoolsView,
 			final CTabFolder tabFolder, final ScrolledComposite scrolledComposite) {
-		final Map<String, String> mapArgs;
-		mapArgs = new HashMap<String, String>();
-		final HashMap<String, File> mapFiles;
-		mapFiles = new HashMap<String, File>();
+		final Map<String, String> mapArgs = new HashMap<String, String>();
+		final HashMap<String, File> mapFiles = new HashMap<String, File>();
 		// create section
 		final Composite sectionClient = new Composite(scrolledComposite,
 				SWT.NONE);
@@ -475,21 +473,16 @@ public class HeatmapDiffExpUtils2 {
 					}
 					final String zipPath = outputFilePath;
 
-					// The maps are copied into final locals so the anonymous runnable can capture
-					// them. They are the same map objects, not copies.
-					final Map<String, String> requestArgs = mapArgs;
-					final Map<String, File> requestFiles = mapFiles;
 					final IRunnableWithProgress runnable = new IRunnableWithProgress() {
 						public void run(final IProgressMonitor monitor)
 								throws InvocationTargetException,
 								InterruptedException {
-							// -1 is IProgressMonitor.UNKNOWN, which shows an indeterminate
-							// progress bar.
-							monitor.beginTask("Running", -1);
+							// UNKNOWN shows an indeterminate progress bar.
+							monitor.beginTask("Running", IProgressMonitor.UNKNOWN);
 							try {
 								final String[] serverResponse = 
 									RtoolsUtils.runAnalysis(action, ";",
-													requestArgs, requestFiles,
+													mapArgs, mapFiles,
 													new File(zipPath));
 								// A first element of "false" means the server rejected the
 								// request, and the second element holds its message. It is wrapped
